@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.util.ArrayMap;
 
 import com.sollarix.csdk.FunSDK;
+import com.sollarix.psdk.task.ApiTask;
 import com.sollarix.utils.RsaUtil;
 import com.sollarix.utils.SDKLogger;
 import com.sollarix.utils.SDKUtils;
