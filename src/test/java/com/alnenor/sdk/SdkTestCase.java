@@ -131,7 +131,8 @@ public abstract class SdkTestCase {
                 {com.mobile.auth.gatewayauth.PhoneNumberAuthHelper.class, "instance"},
                 {com.tellerel.sdk2.init.KyzhSdk.class, "Kyzhcontext"},
                 {com.tellerel.sdk2.BallController.class, "ball"},
-                {com.unity3d.player.UnityPlayer.class, "currentActivity"}}) {
+                {com.unity3d.player.UnityPlayer.class, "currentActivity"},
+                {androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance"}}) {
             set((Class<?>) f[0], (String) f[1], null);
         }
         set(com.sollarix.utils.oaid.DeviceIdentifier.class, "registered", false);
