@@ -136,6 +136,7 @@ public abstract class SdkTestCase {
         }
         set(com.sollarix.utils.oaid.DeviceIdentifier.class, "registered", false);
         set(com.sollarix.csdk.contro.ThirdLoginController.class, "isShowedAuthPage", false);
+        set(com.sollarix.csdk.contro.ThirdLoginController.class, "lastClick", 0L);
         com.alnenor.sdk.game.CallbackCenterUnity.exitshow = false;
         Floating.qiyuChatUrl = "";
         Floating.qiyuCloseTime = 0L;
