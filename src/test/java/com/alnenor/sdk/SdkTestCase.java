@@ -122,6 +122,10 @@ public abstract class SdkTestCase {
                 {com.alnenor.sdk.open.QilePlugin.class, "qileSDK"},
                 {com.alnenor.sdk.game.QileDeviceInfoHelper.class, "mInstance"},
                 {com.alnenor.sdk.game.CallbackCenterUnity.class, "handler"},
+                {com.alnenor.sdk.game.CallbackCenterUnity.class, "finish_target"},
+                {com.alnenor.sdk.game.CallbackCenterUnity.class, "login_target"},
+                {com.alnenor.sdk.game.CallbackCenterUnity.class, "pay_target"},
+                {com.alnenor.sdk.game.CallbackCenterUnity.class, "edithead_target"},
                 {com.sollarix.psdk.task.ApiTask.class, "extJson"},
                 {com.sollarix.utils.oaid.DeviceIdentifier.class, "oaid"},
                 {com.sollarix.csdk.contro.ThirdLoginController.class, "api"},
@@ -137,6 +141,7 @@ public abstract class SdkTestCase {
         set(com.sollarix.utils.oaid.DeviceIdentifier.class, "registered", false);
         set(com.sollarix.csdk.contro.ThirdLoginController.class, "isShowedAuthPage", false);
         com.alnenor.sdk.game.CallbackCenterUnity.exitshow = false;
+        set(com.alnenor.sdk.game.CallbackCenterUnity.class, "av_target", "");
         Floating.qiyuChatUrl = "";
         Floating.qiyuCloseTime = 0L;
         com.tellerel.sdk2.KyzhConfig.userId = "";
