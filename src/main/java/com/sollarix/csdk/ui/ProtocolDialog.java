@@ -21,9 +21,7 @@ public class ProtocolDialog extends BaseDialog {
     }
 
     public ProtocolDialog(Context context, String url, final ReadCallBack callBack) {
-        super(context);
-        setContentView(ResourceHelper.getIdByName(mContext, "layout", "ffunc_protocol"));
-        setView(ResourceHelper.getStringById(mContext, "ffunc_protocol_title"), false, false);
+        this(context, "ffunc_protocol", "ffunc_protocol_title", callBack);
 
         WebView webView = findViewById(ResourceHelper.getIdByName(mContext, "id", "wv_protocol"));
         // Links open inside the dialog instead of a browser.
@@ -31,6 +29,12 @@ public class ProtocolDialog extends BaseDialog {
         if (!TextUtils.isEmpty(url)) {
             webView.loadUrl(url);
         }
+    }
+
+    protected ProtocolDialog(Context context, String layout, String title, final ReadCallBack callBack) {
+        super(context);
+        setContentView(ResourceHelper.getIdByName(mContext, "layout", layout));
+        setView(ResourceHelper.getStringById(mContext, title), false, false);
 
         findViewById(ResourceHelper.getIdByName(mContext, "id", "btn_agree")).setOnClickListener(new View.OnClickListener() {
             @Override
