@@ -20,7 +20,6 @@ public class Payment {
 
     private boolean paid;
     private OrderInfo lastOrderInfo;
-    private GameRoleInfo lastRoleInfo;
 
     public static Payment getInstance() {
         return INSTANCE;
@@ -28,7 +27,6 @@ public class Payment {
 
     public void pay(Activity activity, OrderInfo orderInfo, GameRoleInfo roleInfo) {
         lastOrderInfo = orderInfo;
-        lastRoleInfo = roleInfo;
         final boolean isPaid = paid;
         Log.d(TAG, "pay cpOrderID=" + orderInfo.getCpOrderID() + " goods=" + orderInfo.getGoodsName()
                 + " x" + orderInfo.getCount() + " amount=" + orderInfo.getAmount() + " paid=" + isPaid);
@@ -50,9 +48,5 @@ public class Payment {
 
     public OrderInfo getLastOrderInfo() {
         return lastOrderInfo;
-    }
-
-    public GameRoleInfo getLastRoleInfo() {
-        return lastRoleInfo;
     }
 }

@@ -25,7 +25,6 @@ public class User {
     private static final User INSTANCE = new User();
 
     private GameRoleInfo lastRoleInfo;
-    private boolean lastRoleCreate;
 
     public static User getInstance() {
         return INSTANCE;
@@ -63,16 +62,11 @@ public class User {
 
     public void setGameRoleInfo(Activity activity, GameRoleInfo roleInfo, boolean isCreate) {
         lastRoleInfo = roleInfo;
-        lastRoleCreate = isCreate;
         Log.d(TAG, "setGameRoleInfo create=" + isCreate + " role=" + roleInfo.getGameRoleID() + " server=" + roleInfo.getServerID());
     }
 
     public GameRoleInfo getLastRoleInfo() {
         return lastRoleInfo;
-    }
-
-    public boolean isLastRoleCreate() {
-        return lastRoleCreate;
     }
 
     private UserInfo account(Activity activity, boolean newAccount) {

@@ -36,10 +36,6 @@ public class GameRoleInfo {
         this.serverName = serverName;
     }
 
-    public String getGameRoleName() {
-        return gameRoleName;
-    }
-
     public void setGameRoleName(String gameRoleName) {
         this.gameRoleName = gameRoleName;
     }
@@ -52,16 +48,8 @@ public class GameRoleInfo {
         this.gameRoleID = gameRoleID;
     }
 
-    public String getGameUserLevel() {
-        return gameUserLevel;
-    }
-
     public void setGameUserLevel(String gameUserLevel) {
         this.gameUserLevel = gameUserLevel;
-    }
-
-    public String getRoleCreateTime() {
-        return roleCreateTime;
     }
 
     public void setRoleCreateTime(String roleCreateTime) {
@@ -76,10 +64,6 @@ public class GameRoleInfo {
         this.vipLevel = vipLevel;
     }
 
-    public String getGameBalance() {
-        return gameBalance;
-    }
-
     public void setGameBalance(String gameBalance) {
         this.gameBalance = gameBalance;
     }
@@ -92,64 +76,32 @@ public class GameRoleInfo {
         this.partyName = partyName;
     }
 
-    public String getPartyId() {
-        return partyId;
-    }
-
     public void setPartyId(String partyId) {
         this.partyId = partyId;
-    }
-
-    public String getGameRoleGender() {
-        return gameRoleGender;
     }
 
     public void setGameRoleGender(String gameRoleGender) {
         this.gameRoleGender = gameRoleGender;
     }
 
-    public String getGameRolePower() {
-        return gameRolePower;
-    }
-
     public void setGameRolePower(String gameRolePower) {
         this.gameRolePower = gameRolePower;
-    }
-
-    public String getPartyRoleId() {
-        return partyRoleId;
     }
 
     public void setPartyRoleId(String partyRoleId) {
         this.partyRoleId = partyRoleId;
     }
 
-    public String getPartyRoleName() {
-        return partyRoleName;
-    }
-
     public void setPartyRoleName(String partyRoleName) {
         this.partyRoleName = partyRoleName;
-    }
-
-    public String getProfessionId() {
-        return professionId;
     }
 
     public void setProfessionId(String professionId) {
         this.professionId = professionId;
     }
 
-    public String getProfession() {
-        return profession;
-    }
-
     public void setProfession(String profession) {
         this.profession = profession;
-    }
-
-    public String getFriendlist() {
-        return friendlist;
     }
 
     public void setFriendlist(String friendlist) {

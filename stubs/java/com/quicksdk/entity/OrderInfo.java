@@ -34,10 +34,6 @@ public class OrderInfo {
         this.goodsName = goodsName;
     }
 
-    public String getGoodsDesc() {
-        return goodsDesc;
-    }
-
     public void setGoodsDesc(String goodsDesc) {
         this.goodsDesc = goodsDesc;
     }

@@ -27,10 +27,6 @@ public class RoleBean {
         this.roleId = roleId;
     }
 
-    public String getRoleName() {
-        return roleName;
-    }
-
     public void setRoleName(String roleName) {
         this.roleName = roleName;
     }
@@ -43,16 +39,8 @@ public class RoleBean {
         this.serverId = serverId;
     }
 
-    public String getServerName() {
-        return serverName;
-    }
-
     public void setServerName(String serverName) {
         this.serverName = serverName;
-    }
-
-    public int getRoleLevel() {
-        return roleLevel;
     }
 
     public void setRoleLevel(int roleLevel) {
