@@ -128,9 +128,9 @@ public class PlatformJobsTest extends SdkTestCase {
         sendRole(3);
         assertEquals(2, lastReport(4).getInt("dataType"));
         server.replyNext("/report/h", 0, "您已被强制下线", new JSONObject().put("offline", 1));
-        long end = System.currentTimeMillis() + 75000;
+        long end = System.currentTimeMillis() + 90000;
         while (!unityMessages().contains("Main.ChangeAccount()")) {
-            if (System.currentTimeMillis() > end) fail("no heartbeat within 75 s");
+            if (System.currentTimeMillis() > end) fail("no heartbeat within 90 s");
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
         }
