@@ -35,7 +35,7 @@ public class AccountsTest extends SdkTestCase {
 
     @Test
     public void accountsListAddsOtherUserPicksAndLogsIn() throws Exception {
-        firstLogin();
+        loggedInGame();
         UserBean visitor = DBHelper.getInstance().getLastLoginUser();
         CallbackCenterUnity.swtichLogin("Main");
         AccountsDialog list = nextLogin();
@@ -76,7 +76,7 @@ public class AccountsTest extends SdkTestCase {
 
     @Test
     public void deletingUsersKeepsOrMovesSelectionAndExpiredTokenAsksToLogIn() throws Exception {
-        UnityPlayerActivity game = firstLogin();
+        UnityPlayerActivity game = loggedInGame();
         UserBean visitor = DBHelper.getInstance().getLastLoginUser();
         saveUser(11, "bob", 200);
         saveUser(12, "carol", 100);
@@ -119,7 +119,7 @@ public class AccountsTest extends SdkTestCase {
 
     @Test
     public void loginUsesVisitorThenSavedTokenElseAccountsList() throws Exception {
-        UnityPlayerActivity game = firstLogin();       // no saved user, visitor auto-login
+        UnityPlayerActivity game = loggedInGame();       // no saved user, visitor auto-login
         assertEquals(1, server.requests("/user/sdk/visitor").size());
         assertEquals(0, server.requests("/user/sdk/token").size());
         String token = DBHelper.getInstance().getLastLoginUser().getToken();
@@ -145,18 +145,6 @@ public class AccountsTest extends SdkTestCase {
 
     // --- helpers
 
-    /** Game start and the first login from Unity: a visitor, auto-logged in. */
-    static UnityPlayerActivity firstLogin(SdkTestCase t) throws Exception {
-        t.server.set("/user/sdk/init", "touristAutoLogin", 1);
-        UnityPlayerActivity game = startInitializedGame();
-        CallbackCenterUnity.startLogin("Main", false);
-        waitForUnity("Main.LoginSuccess");
-        return game;
-    }
-
-    private UnityPlayerActivity firstLogin() throws Exception {
-        return firstLogin(this);
-    }
 
     /** FunSDK refuses a login within 3 s of the last one: wait them out as a user does. */
     static void waitOutLoginInterval() throws Exception {

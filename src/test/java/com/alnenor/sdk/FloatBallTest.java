@@ -63,7 +63,7 @@ public class FloatBallTest extends SdkTestCase {
     public void loginWithFloatInfoShowsPlainBallThatOpensAccountPageAndDocks() throws Exception {
         server.set("login", "floatInfo", new JSONObject().put("floatType", 2)
                 .put("account", ACCOUNT).put("customer", CUSTOMER).put("sidebar", SIDE));
-        UnityPlayerActivity game = loginAsVisitor();
+        UnityPlayerActivity game = loggedInGame();
 
         // the signature is foreign, so floatType 2 falls back to the plain ball
         AFloatView ball = floatView();
@@ -102,7 +102,7 @@ public class FloatBallTest extends SdkTestCase {
     public void enteringGameShowsAwardBubbleAndPopupThatOpensSidePanel() throws Exception {
         server.set("/red-envelope/sdk/tips", "awardNum", 3);
         server.set("/user/sdk/popup", "popupUrl", "https://s-sdk.example/web/popup");
-        UnityPlayerActivity game = loginAsVisitor();
+        UnityPlayerActivity game = loggedInGame();
         FloatSideView side = new FloatSideView(game, ACCOUNT, CUSTOMER, SIDE);
         set(Floating.class, "mFloatView", Floating.getInstance(), side);
 
@@ -209,14 +209,6 @@ public class FloatBallTest extends SdkTestCase {
     }
 
     // --- helpers of the float area ---
-
-    protected UnityPlayerActivity loginAsVisitor() throws Exception {
-        server.set("/user/sdk/init", "touristAutoLogin", 1);
-        UnityPlayerActivity game = startInitializedGame();
-        CallbackCenterUnity.startLogin("Main", false);
-        waitForUnity("Main.LoginSuccess");
-        return game;
-    }
 
     /** Unity reports the role entering the game (stattype 1) and waits for the SDK's award/popup queries. */
     protected void enterGame() throws Exception {

@@ -34,7 +34,7 @@ public class LogoutTest extends SdkTestCase {
 
     @Test
     public void unitySwitchReplaysTokenAndLogoutAsksAgain() throws Exception {
-        AccountsTest.firstLogin(this);
+        loggedInGame();
         String first = waitForUnity("Main.LoginSuccess");
         int platformLogins = server.requests("/fuser/sdk/login").size();
 
@@ -62,7 +62,7 @@ public class LogoutTest extends SdkTestCase {
 
     @Test
     public void contactPageLogsOutThroughItsScript() throws Exception {
-        AccountsTest.firstLogin(this);
+        loggedInGame();
         ContactDialog contact = Floating.getInstance().getContactDialog();
         contact.show("https://s-sdk.example/web/account.html?uid=1");
         Object js = shadowOf((WebView) view(contact, "cc_webview")).getJavascriptInterface("android");
@@ -75,7 +75,7 @@ public class LogoutTest extends SdkTestCase {
 
     @Test
     public void settingShowsUserSwitchesAutoLoginAndLogsOut() throws Exception {
-        UnityPlayerActivity game = AccountsTest.firstLogin(this);
+        UnityPlayerActivity game = loggedInGame();
         SettingDialog setting = new SettingDialog(game);
         setting.show();
         assertEquals(DBHelper.getInstance().getLastLoginUser().getUName(), text(setting, "tv_uname"));
@@ -94,7 +94,7 @@ public class LogoutTest extends SdkTestCase {
     public void exitDialogStaysOnPlayOnAndExitsOnConfirm() throws Exception {
         server.set("login", "floatInfo", new JSONObject().put("floatType", 0)
                 .put("account", "https://s-sdk.example/web/account.html?a=1").put("customer", "c=1").put("sidebar", ""));
-        AccountsTest.firstLogin(this);
+        loggedInGame();
         assertNotNull(get(Floating.class, "mFloatView", Floating.getInstance()));
 
         FunSDK.getInstance().exit();

@@ -38,7 +38,7 @@ public class PayTest extends SdkTestCase {
 
     @Test
     public void webPayHandsOffAndPollsBilling() throws Exception {
-        UnityPlayerActivity game = loggedIn();
+        UnityPlayerActivity game = loggedInGame();
         enterGame();
 
         long loadings = loadingDialogs();
@@ -71,7 +71,7 @@ public class PayTest extends SdkTestCase {
 
     @Test
     public void closingWithoutHandOffCancels() throws Exception {
-        loggedIn();
+        loggedInGame();
         enterGame();
         click(pay(ORDER), "web_dia_close");
         assertEquals("订单已取消", payResult());
@@ -80,7 +80,7 @@ public class PayTest extends SdkTestCase {
 
     @Test
     public void createFailuresShowTipsDialogOrToast() throws Exception {
-        loggedIn();
+        loggedInGame();
         enterGame();
         for (int code : new int[]{1, 2}) {
             server.replyNext(CREATE, code, "今日充值已达上限" + code, new JSONObject());
@@ -111,7 +111,7 @@ public class PayTest extends SdkTestCase {
 
     @Test
     public void badPayArgumentsAndSollaRixRulesRefuse() throws Exception {
-        loggedIn();
+        loggedInGame();
         // no role entered yet
         CallbackCenterUnity.startPay("Main", ORDER);
         assertEquals("pay params is null", payResult());
@@ -131,14 +131,6 @@ public class PayTest extends SdkTestCase {
         idle();
         assertNull(ShadowToast.getTextOfLatestToast());
         assertTrue(server.requests(CREATE).isEmpty());
-    }
-
-    private UnityPlayerActivity loggedIn() throws Exception {
-        server.set("/user/sdk/init", "touristAutoLogin", 1);
-        UnityPlayerActivity game = startInitializedGame();
-        CallbackCenterUnity.startLogin("Main", false);
-        waitForUnity("Main.LoginSuccess");
-        return game;
     }
 
     private void enterGame() throws Exception {

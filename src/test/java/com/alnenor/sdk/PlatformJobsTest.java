@@ -62,17 +62,6 @@ public class PlatformJobsTest extends SdkTestCase {
     private static final String ROLE = "{\"roleid\":\"r1\",\"zoneid\":\"s1\",\"zonename\":\"一区\",\"nickname\":\"勇者\","
             + "\"level\":3,\"vipLevel\":1,\"gold\":\"50\",\"rolecreatetime\":\"\",\"stattype\":";
 
-    /** The Unity game starts, calls startLogin("Main", false) and the account system logs a visitor in. */
-    private UnityPlayerActivity loggedInGame() throws Exception {
-        server.set("/user/sdk/init", "touristAutoLogin", 1);
-        return login(startInitializedGame());
-    }
-
-    private static UnityPlayerActivity login(UnityPlayerActivity game) {
-        CallbackCenterUnity.startLogin("Main", false);
-        waitForUnity("Main.LoginSuccess");
-        return game;
-    }
 
     /** Wraps the plugin's GameListener as an integrator's own listener would, recording each call. */
     static List<String> listen() {
@@ -205,7 +194,8 @@ public class PlatformJobsTest extends SdkTestCase {
         server.set("/user/sdk/init", "touristAutoLogin", 1);
         UnityPlayerActivity game = startInitializedGame();
         List<String> calls = listen();
-        login(game);
+        CallbackCenterUnity.startLogin("Main", false);
+        waitForUnity("Main.LoginSuccess");
 
         SollaRix.getInstance().callMethod("behaviorReport", 1, 1, "x");
         waitFor("report", () -> server.requests("/user/sdk/report").stream().anyMatch(r -> "x".equals(r.optString("msg"))));

@@ -53,6 +53,15 @@ public abstract class SdkTestCase {
         return game;
     }
 
+    /** A visitor logged in from Unity (server: tourist auto-login), as most jobs begin. */
+    protected UnityPlayerActivity loggedInGame() throws Exception {
+        server.set("/user/sdk/init", "touristAutoLogin", 1);
+        UnityPlayerActivity game = startInitializedGame();
+        com.alnenor.sdk.game.CallbackCenterUnity.startLogin("Main", false);
+        waitForUnity("Main.LoginSuccess");
+        return game;
+    }
+
     /** Runs the main looper until cond holds: server replies arrive from background threads. */
     protected static void waitFor(String what, BooleanSupplier cond) {
         long end = System.currentTimeMillis() + 20000;
