@@ -108,9 +108,9 @@ public class SignUtils {
         zipFile.close();
 
         File file = new File(apk);
-        // 22 is the size of the end of central directory record with no comment. Its signature is
-        // checked at that offset.
-        long commentEnd = file.length() - 22;
+        // start of the end of central directory record (22 bytes plus the zip comment), where its
+        // signature is checked
+        long commentEnd = file.length() - 22 - commentLength;
         byte[] centralDirSignByte = readReserveData(file,commentEnd,4);
         ByteBuffer signBuffer = ByteBuffer.wrap(centralDirSignByte);
         // readReserveData reverses the little-endian bytes, so ByteBuffer's big-endian default
@@ -119,8 +119,6 @@ public class SignUtils {
         if(centralDirectorySign != CENTRAL_DIRECTORY_END_SIGN){
             throw new Exception("zip中央目录结束标记错误!");
         }
-        // start of the end of central directory record (22 bytes plus the zip comment)
-        commentEnd = file.length() - 22 - commentLength;
         // 4 bytes (uint32) at offset 16: offset of the start of the central directory
         byte[] sizeOfEntryOffset = readReserveData(file,commentEnd + 16,4);
         ByteBuffer entryOffsetBuffer = ByteBuffer.wrap(sizeOfEntryOffset);

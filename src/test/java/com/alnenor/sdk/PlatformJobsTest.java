@@ -247,10 +247,12 @@ public class PlatformJobsTest extends SdkTestCase {
     public void signingBlockCarriesChannelAndResourceIdsByName() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         File apk = File.createTempFile("signed", ".apk");
-        Files.write(apk.toPath(), apk(true));
+        Files.write(apk.toPath(), apk(true, ""));
         app.getApplicationInfo().sourceDir = apk.getPath();
         assertEquals("123", SignUtils.getSignatureInfo(app));
-        Files.write(apk.toPath(), apk(false));
+        Files.write(apk.toPath(), apk(true, "build 17"));
+        assertEquals("123", SignUtils.getSignatureInfo(app));
+        Files.write(apk.toPath(), apk(false, ""));
         try {
             SignUtils.getSignatureInfo(app);
             fail("a zip without a v2 signing block has no channel");
@@ -267,10 +269,11 @@ public class PlatformJobsTest extends SdkTestCase {
         assertEquals("", SDKUtils.getSP(game, "aliPhoneAuthKey", ""));
     }
 
-    /** A one-entry zip; with block, an APK signing block holding the channel pair sits before its central directory. */
-    private static byte[] apk(boolean block) throws Exception {
+    /** A one-entry zip with that comment; with block, an APK signing block holding the channel pair sits before its central directory. */
+    private static byte[] apk(boolean block, String comment) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.setComment(comment);
             zip.putNextEntry(new ZipEntry("classes.dex"));
             zip.write(new byte[]{1, 2, 3});
         }
@@ -282,7 +285,7 @@ public class PlatformJobsTest extends SdkTestCase {
         sig.putLong(size).putLong(4 + value.length).putInt(0x00010101).put(value).putLong(size)
                 .put("APK Sig Block 42".getBytes(StandardCharsets.US_ASCII));
         ByteBuffer in = ByteBuffer.wrap(zip).order(ByteOrder.LITTLE_ENDIAN);
-        int eocd = zip.length - 22;
+        int eocd = zip.length - 22 - comment.length();
         int cd = in.getInt(eocd + 16);
         ByteBuffer out = ByteBuffer.allocate(zip.length + sig.capacity()).order(ByteOrder.LITTLE_ENDIAN);
         out.put(zip, 0, cd).put(sig.array()).put(zip, cd, zip.length - cd);
