@@ -74,8 +74,9 @@ public final class PlatformRoutes {
             String orderNo = "F" + System.currentTimeMillis() + ids.incrementAndGet();
             orders.put(orderNo, false);
             lastOrderNo = orderNo;
-            return SdkServer.ok(new JSONObject().put("orderNo", orderNo)
-                    .put("orderUrl", "https://fs.api.example/forder/cashier?orderNo=" + orderNo));
+            // Only the platform channel (sdkTypeId 1002) pays on the web cashier; a channel with its own billing gets no orderUrl.
+            return SdkServer.ok(new JSONObject().put("orderNo", orderNo).put("orderUrl",
+                    p.optInt("sdkTypeId") == 1002 ? "https://fs.api.example/forder/cashier?orderNo=" + orderNo : ""));
         });
 
         s.route("/forder/sdk/check", p -> Boolean.TRUE.equals(orders.get(p.optString("orderNo")))

@@ -26,6 +26,7 @@ import java.security.PrivateKey;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -148,7 +149,7 @@ public final class SdkServer {
                     params.put("sec", envelope.getString("sec")).put("secOk", envelope.getString("sec").equals(fnv1a64(envelope.getString("content"))));
                 }
             }
-            requests.computeIfAbsent(path, p -> new ArrayList<>()).add(params);
+            requests.computeIfAbsent(path, p -> Collections.synchronizedList(new ArrayList<>())).add(params);
             Route route = routes.get(path);
             if (route == null) {
                 exchange.sendResponseHeaders(404, -1);

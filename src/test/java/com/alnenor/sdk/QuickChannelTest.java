@@ -121,7 +121,6 @@ public class QuickChannelTest extends SdkTestCase {
                 .filter(m -> m.startsWith("setGameRoleInfo")).collect(Collectors.toList()));
         assertEquals("0", User.getInstance().getLastRoleInfo().getPartyName());
 
-        server.set("/forder/sdk/create", "orderUrl", "");
         CallbackCenterUnity.startPay("Main", "{\"money\":6,\"orderid\":\"cp1\",\"pointid\":\"p60\",\"itemname\":\"60钻石\",\"extrdata\":\"x\"}");
         waitFor("pay result", () -> !logs("qilesdk").stream().filter(m -> m.startsWith("支付回调：")).collect(Collectors.toList()).isEmpty());
         OrderInfo order = com.quicksdk.Payment.getInstance().getLastOrderInfo();
