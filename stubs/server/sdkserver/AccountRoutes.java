@@ -43,7 +43,7 @@ public final class AccountRoutes {
     static void register(SdkServer s) {
         s.route("/user/sdk/init", p -> SdkServer.ok(new JSONObject()
                 .put("customerQQ", "800012345").put("customerURL", "https://s-sdk.example/web/customer.html")
-                .put("customerTEL", "400-800-1234").put("wxOfficeNo", "77游侠")
+                .put("customerTEL", "400-800-1234").put("wxOfficeNo", "游侠驿站")
                 .put("aliPhoneAuthKey", "onekey-auth-key").put("wxAppId", "wx0123456789abcdef")
                 .put("areaCode", new JSONArray()
                         .put(new JSONObject().put("code", 86).put("name", "中国大陆"))

@@ -142,7 +142,8 @@ public class FloatBallTest extends SdkTestCase {
 
         js(web, "showItem", 3);
         NormalDialog office = waitForDialog(NormalDialog.class);
-        assertEquals("77游侠", clip.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("公众号“游侠驿站”已复制，请打开微信搜索并关注", ((TextView) view(office, "tv_msg")).getText().toString());
+        assertEquals("游侠驿站", clip.getPrimaryClip().getItemAt(0).getText().toString());
         office.dismiss();
 
         js(web, "showItem", 1);

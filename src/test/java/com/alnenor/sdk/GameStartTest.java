@@ -50,10 +50,10 @@ public class GameStartTest extends SdkTestCase {
         assertTrue(ShadowLog.getLogsForTag("CrashHandler").stream().anyMatch(l -> l.msg.contains("boom")));
 
         ShadowLog.clear();
-        CrashHandler.getInstance().setOpen(false);
         server.set("/fuser/sdk/init", "crash", 2);
         SollaRix.getInstance().init(SollaRix.getInstance().getMainActivity(), SollaRix.getInstance().getListener());
-        waitFor("second init", () -> server.requests("/fuser/sdk/init").size() == 2);
+        // the reply switches the handler, then hands on to the channel's init
+        waitFor("second init reply", () -> server.requests("/user/sdk/init").size() == 2);
         CrashHandler.getInstance().uncaughtException(Thread.currentThread(), new IllegalStateException("quiet"));
         assertTrue(ShadowLog.getLogsForTag("CrashHandler").isEmpty());
     }
