@@ -57,6 +57,7 @@ public class PayTest extends SdkTestCase {
         Intent wallet = shadowOf(game).getNextStartedActivity();
         assertEquals("alipays://platformapi/startapp?x=1", wallet.getDataString());
         click(page, "web_dia_close");
+        assertEquals("Shop.PayFail(|订单未支付)", waitForUnity("Shop.PayFail"));
         assertEquals("订单未支付", payResult());
         assertEquals(3, server.requests("/forder/sdk/check").size());
 
@@ -66,6 +67,7 @@ public class PayTest extends SdkTestCase {
         PlatformRoutes.markPaid(paidNo);
         handOff(webView(page));
         click(page, "web_dia_close");
+        assertEquals("Shop.PaySuccess(p1|" + paidNo + ")", waitForUnity("Shop.PaySuccess"));
         assertEquals(paidNo, payResult());
     }
 
@@ -141,7 +143,7 @@ public class PayTest extends SdkTestCase {
     }
 
     private WebDialog pay(String json) {
-        CallbackCenterUnity.startPay("Main", json);
+        CallbackCenterUnity.startPay("Shop", json);
         return waitForDialog(WebDialog.class);
     }
 

@@ -239,8 +239,10 @@ public class CallbackCenterUnity {
     public static void startPay(final String target, final String param) {
         // param must be a JSON object. If parsing fails, the stack trace is printed and no payment
         // starts.
+        pay_target = target;
         try {
             final JSONObject para = new JSONObject(param);
+            mProductId = para.optString("pointid");
             post(new Runnable() {
                 @Override
                 public void run() {

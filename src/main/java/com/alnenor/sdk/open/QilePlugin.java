@@ -103,7 +103,11 @@ public class QilePlugin {
 			public void onPay(int i, String s) {
 				
 				log("支付回调：" + s);
-				
+				if (i == 1000) {
+					CallbackCenterUnity.paySuccess(CallbackCenterUnity.mProductId, s);
+				} else {
+					CallbackCenterUnity.payFail(s);
+				}
 			}
 			
 			@Override
