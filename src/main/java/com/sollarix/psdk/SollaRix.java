@@ -232,7 +232,7 @@ public class SollaRix {
                             }
                         }
                         if (adt != null) {
-                            adTracking(response.optInt("adtType"), "1", response.getLong("suserId"));
+                            adTracking(response.optInt("adtType"), "1", response.optLong("suserId"));
                         }
                     }
 

@@ -1,6 +1,7 @@
 package com.alnenor.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.view.View;
 import com.sollarix.csdk.ui.WebActivity;
 import com.tellerel.sdk2.KyzhConfig;
 import com.tellerel.sdk2.floatview.FloatView;
+import com.tellerel.sdk2.init.KyzhSdk;
 import com.tellerel.sdk2.ui.usercenter.ball.KyzhBallActivity;
 
 import org.junit.Test;
@@ -32,6 +34,13 @@ public class FloatBallSdkTest extends SdkTestCase {
         assertEquals(KyzhBallActivity.class.getName(), shadowOf(web.get()).getNextStartedActivity().getComponent().getClassName());
         web.pause();
         assertEquals(View.GONE, ball.getVisibility());
+
+        // the next screen resumes before this one stops and keeps its ball; a destroyed one is let go
+        WebActivity next = Robolectric.buildActivity(WebActivity.class).setup().get();
+        web.stop();
+        assertEquals(View.VISIBLE, FloatView.getView(next).getVisibility());
+        web.destroy();
+        assertFalse(KyzhSdk.finishActivitys.contains(web.get()));
     }
 
     @Test

@@ -14,12 +14,15 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -33,6 +36,7 @@ import com.sollarix.csdk.ui.ContactDialog;
 import com.sollarix.csdk.ui.FirstWebDialog;
 import com.sollarix.csdk.ui.FloatSideView;
 import com.sollarix.csdk.ui.FloatView;
+import com.sollarix.csdk.ui.LineProgressBar;
 import com.sollarix.csdk.ui.NormalDialog;
 import com.sollarix.csdk.ui.SettingDialog;
 import com.sollarix.csdk.ui.WebActivity;
@@ -49,6 +53,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -81,6 +86,16 @@ public class FloatBallTest extends SdkTestCase {
         ContactDialog contact = waitForDialog(ContactDialog.class);
         WebView web = view(contact, "cc_webview");
         assertEquals(ACCOUNT, shadowOf(web).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
+        // the loading bar's stroke, as thick as the bar, runs through its middle and fills it
+        LineProgressBar bar = view(contact, "cc_web_lpb");
+        shadowOf(web).getWebChromeClient().onProgressChanged(web, 50);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888));
+        bar.draw(canvas);
+        ShadowCanvas.LinePaintHistoryEvent line = shadowOf(canvas).getDrawnLine(0);
+        assertEquals(bar.getHeight() / 2f, line.startY, 0);
+        assertTrue(line.startY > 0);
+        assertEquals(bar.getWidth() / 2f, line.stopX, 0);
         shadowOf(web).setCanGoBack(true);
         click(contact, "cc_back");
         assertEquals(1, shadowOf(web).getGoBackInvocations());
@@ -134,6 +149,7 @@ public class FloatBallTest extends SdkTestCase {
         assertEquals(SIDE + "&happy=1&roleId=r1&serverId=s1", panelUrl(game));
         assertEquals(View.INVISIBLE, side.mParentView.getVisibility());
         WebView web = panelWeb(game);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
 
         ClipboardManager clip = (ClipboardManager) game.getSystemService(Context.CLIPBOARD_SERVICE);
         clip.setPrimaryClip(ClipData.newPlainText(null, "invite-42"));

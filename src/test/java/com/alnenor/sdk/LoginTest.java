@@ -2,10 +2,12 @@ package com.alnenor.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.os.Process;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -20,6 +22,7 @@ import com.alnenor.sdk.release.UnityPlayerActivity;
 import com.sollarix.csdk.LaunchActivity;
 import com.sollarix.csdk.contro.DBHelper;
 import com.sollarix.csdk.contro.LoginController;
+import com.sollarix.csdk.ui.BaseDialog;
 import com.sollarix.csdk.ui.MainLoginDialog;
 import com.sollarix.csdk.ui.NormalDialog;
 import com.sollarix.csdk.ui.PermiTipDialog;
@@ -27,8 +30,14 @@ import com.sollarix.csdk.ui.PhoneBindDialog;
 import com.sollarix.csdk.ui.ProtoTipDialog;
 import com.sollarix.csdk.ui.ProtocolDialog;
 import com.sollarix.csdk.ui.RealNameDialog;
+import com.sollarix.psdk.plugin.IAdTracking;
 import com.sollarix.utils.ResourceHelper;
 import com.sollarix.utils.SDKUtils;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -86,7 +95,15 @@ public class LoginTest extends SdkTestCase {
     public void visitorAutoLoginAfterProtocol() throws Exception {
         server.set("/user/sdk/init", "touristAutoLogin", 1);
         server.set("/user/sdk/init", "touristProtocol", 1);
+        server.set("/fuser/sdk/login", "adtType", 1);
+        server.set("/fuser/sdk/login", "suserId", JSONObject.NULL);
         startInitializedGame();
+        List<Map<String, Object>> registered = new ArrayList<>();
+        com.sollarix.psdk.SollaRix.getInstance().setAdtPlugin((IAdTracking) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{IAdTracking.class}, (plugin, method, args) -> {
+                    if (method.getName().equals("onRegister")) registered.add((Map<String, Object>) args[0]);
+                    return null;
+                }));
         CallbackCenterUnity.startLogin("Main", false);
         ProtocolDialog protocol = waitForDialog(ProtocolDialog.class);
         assertEquals(0, server.requests("/user/sdk/visitor").size());
@@ -94,6 +111,8 @@ public class LoginTest extends SdkTestCase {
         checkLoginSuccess();
         assertEquals(1, server.requests("/user/sdk/visitor").size());
         assertNull(shown(MainLoginDialog.class));
+        // the integrator's tracking plugin hears of the registration, though this reply has no suserId
+        assertEquals("[{id=0, type=1}]", registered.toString());
     }
 
     @Test
@@ -132,8 +151,17 @@ public class LoginTest extends SdkTestCase {
         MainLoginDialog again = waitForDialog(MainLoginDialog.class);
         assertTrue(!page.isShowing());
 
+        // the player leaves that game screen: one-key login from the next one loads on the next one
+        again.dismiss();
+        com.sollarix.psdk.SollaRix.getInstance().getMainActivity().finish();
+        UnityPlayerActivity next = startInitializedGame();
+        again = new MainLoginDialog(next, false, false);
+        again.show();
         click(again, "tv_one_key");
         page = authPage();
+        Dialog loading = ShadowDialog.getShownDialogs().stream().filter(d -> d.getClass() == BaseDialog.class)
+                .reduce((a, b) -> b).get();
+        assertSame(next, ((ContextWrapper) loading.getContext()).getBaseContext());
         withText(page.getWindow().getDecorView(), "本机号码一键登录").performClick();
         checkLoginSuccess();
         assertEquals(1, server.requests("/user/sdk/third").get(0).getInt("type"));

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -52,6 +53,7 @@ public class PayTest extends SdkTestCase {
         String orderNo = PlatformRoutes.lastOrderNo();
         WebView web = webView(page);
         assertEquals("https://fs.api.example/forder/cashier?orderNo=" + orderNo, shadowOf(web).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
 
         handOff(web);
         Intent wallet = shadowOf(game).getNextStartedActivity();

@@ -21,7 +21,7 @@ public class ScheduledThread extends Thread {
 
     private static final String TAG = ScheduledThread.class.getSimpleName();
 
-    private boolean isAlive = true;
+    private volatile boolean isAlive = true;
 
     private Handler mHandler;
 
@@ -36,7 +36,8 @@ public class ScheduledThread extends Thread {
         @Override
         public void uncaughtException(Thread thread, Throwable ex) {
             ex.printStackTrace();
-            thread.start();
+            // A started thread can't be started again: polling goes on in this same thread.
+            thread.run();
         }
     }
 
@@ -59,10 +60,10 @@ public class ScheduledThread extends Thread {
 
     @Override
     public void interrupt() {
-        super.interrupt();
-
-        // Clearing the flag makes the loop exit after the current round instead of sleeping again.
+        // Clearing the flag before the interrupt makes the loop exit after the current round
+        // instead of sleeping again.
         isAlive = false;
+        super.interrupt();
         SDKLogger.d(TAG, "ScheduledThread interrupted");
     }
 

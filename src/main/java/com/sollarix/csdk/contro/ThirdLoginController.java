@@ -373,11 +373,12 @@ public class ThirdLoginController {
     }
 
     /**
-     * The loading dialog is created once with the first context and reused afterwards.
+     * The loading dialog is created with the calling activity and reused while that activity calls.
      */
     private static void showLoadingDialog(final Activity context){
-        if(loadingDialog==null){
+        if(loadingDialog==null||loadingDialog.getOwnerActivity()!=context){
             loadingDialog=new BaseDialog(context,false);
+            loadingDialog.setOwnerActivity(context);
         }
         loadingDialog.show();
         //5S超时

@@ -99,6 +99,7 @@ public class AccountsDialog extends BaseDialog implements View.OnClickListener {
                                     ViewGroup.LayoutParams layoutParams = lv_users.getLayoutParams();
                                     layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                                     lv_users.setLayoutParams(layoutParams);
+                                    adapter.notifyDataSetChanged();
                                 }else{
                                     adapter.notifyDataSetChanged();
                                 }

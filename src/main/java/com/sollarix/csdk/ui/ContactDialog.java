@@ -115,7 +115,7 @@ public class ContactDialog extends BaseDialog {
         String cacheDir = getContext().getDir("appcache", Context.MODE_PRIVATE).getPath();
         mWebSettings.setAppCachePath(cacheDir);
 
-        mWebSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        mWebSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         mWebSettings.setAllowFileAccess(false);
         mWebSettings.setAllowFileAccessFromFileURLs(false);
         mWebSettings.setAllowUniversalAccessFromFileURLs(false);

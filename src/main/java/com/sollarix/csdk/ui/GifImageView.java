@@ -8,6 +8,9 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 public class GifImageView extends ImageView {
     /**
      * Namespace used to read the standard android:src attribute.
@@ -35,7 +38,10 @@ public class GifImageView extends ImageView {
         // The layout must set android:src to a GIF resource. When the attribute is absent the id
         // falls back to 0.
         resourceId = attrs.getAttributeResourceValue(NAMESPACE, "src", 0);
-        movie = Movie.decodeStream(getResources().openRawResource(resourceId));
+        try (InputStream in = getResources().openRawResource(resourceId)) {
+            movie = Movie.decodeStream(in);
+        } catch (IOException ignored) {
+        }
     }
 
     @Override

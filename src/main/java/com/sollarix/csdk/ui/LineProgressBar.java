@@ -46,7 +46,7 @@ public class LineProgressBar extends View {
         mPaint.setStyle(Paint.Style.STROKE);
         mPaint.setStrokeWidth(getHeight());
         mPaint.setAntiAlias(true);
-        canvas.drawLine(0, 0, mProgress / 100 * mMax, 0, mPaint);
+        canvas.drawLine(0, getHeight() / 2f, mProgress / 100 * mMax, getHeight() / 2f, mPaint);
     }
 
     public void setColor(int mColor) {

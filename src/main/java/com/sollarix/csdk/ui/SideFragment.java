@@ -198,7 +198,7 @@ public class SideFragment extends DialogFragment {
         settings.setAppCacheMaxSize(200 * 1024 * 1024);
         String cacheDirPath = mActivity.getDir("appcache", Context.MODE_PRIVATE).getPath();
         settings.setAppCachePath(cacheDirPath);
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         settings.setAllowFileAccess(false);
         settings.setAllowFileAccessFromFileURLs(false);
         settings.setAllowUniversalAccessFromFileURLs(false);
@@ -237,7 +237,7 @@ public class SideFragment extends DialogFragment {
 
             @Override public void onReceivedHttpError(WebView view, WebResourceRequest request,
                                                       WebResourceResponse errorResponse) {
-                if (request.isForMainFrame() || !request.getUrl().getPath().endsWith("/favicon.ico")) {
+                if (request.isForMainFrame() && !request.getUrl().getPath().endsWith("/favicon.ico")) {
                     int statusCode = errorResponse.getStatusCode();
                     if (404 == statusCode || 500 == statusCode) {
                         SDKLogger.d(TAG, "web request error code: " + statusCode);

@@ -22,7 +22,7 @@ public class PeriodicThread extends Thread {
     private static final String TAG = "PeriodicThread";
     private String url = "https://fs.api.example";
     private int serialId = 0;
-    private boolean isAlive = true;
+    private volatile boolean isAlive = true;
     private Map<String, Object> params;
     private Handler mHandler;
 
@@ -39,9 +39,9 @@ public class PeriodicThread extends Thread {
 
     @Override
     public void interrupt() {
-        super.interrupt();
-        // Clearing the flag ends the loop; the interrupt wakes a sleeping beat early.
+        // Clearing the flag first ends the loop; the interrupt then wakes a sleeping beat early.
         isAlive = false;
+        super.interrupt();
         SDKLogger.d(TAG, "PeriodicThread interrupted");
     }
 
@@ -97,7 +97,8 @@ public class PeriodicThread extends Thread {
         @Override
         public void uncaughtException(Thread t, Throwable e) {
             e.printStackTrace();
-            t.start();
+            // A started thread can't be started again: the heartbeat goes on in this same thread.
+            t.run();
         }
     }
 }

@@ -95,7 +95,7 @@ public class CustomAlertDialog extends Dialog {
         }
 
         public Builder setMsg(int messageId) {
-            this.msg = (String) mContext.getText(messageId);
+            this.msg = mContext.getString(messageId);
             return this;
         }
 
@@ -106,7 +106,7 @@ public class CustomAlertDialog extends Dialog {
 
         public Builder setNegativeButton(int textId,
                                          DialogInterface.OnClickListener listener) {
-            this.negativeButtonText = (String) mContext.getText(textId);
+            this.negativeButtonText = mContext.getString(textId);
             this.negativeButtonClickListener = listener;
             return this;
         }
@@ -120,7 +120,7 @@ public class CustomAlertDialog extends Dialog {
 
         public Builder setPositiveButton(int textId,
                                          DialogInterface.OnClickListener listener) {
-            this.positiveButtonText = (String) mContext.getText(textId);
+            this.positiveButtonText = mContext.getString(textId);
             this.positiveButtonClickListener = listener;
             return this;
         }

@@ -41,10 +41,7 @@ public final class DeviceIdentifier {
             }
         }
         // Keeps the result non-null while a lookup is pending or after a null result.
-        if (oaid == null) {
-            oaid = "";
-        }
-        return oaid;
+        return oaid == null ? "" : oaid;
     }
 
     /**

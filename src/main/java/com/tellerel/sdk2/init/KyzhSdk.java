@@ -102,7 +102,9 @@ public class KyzhSdk {
             @Override
             public void onActivityStopped(Activity activity) {
                 LogUtil.e(TAG, "弹窗测试:onActivityStopped" + activity.getLocalClassName());
-                if (!activitys.contains(activity)) {
+                // An activity that stops after the next one resumed no longer holds the ball.
+                if (!activitys.contains(activity) && BallController.ball != null
+                        && BallController.ball.getActivity() == activity) {
                     BallController.hide();
                 }
             }
@@ -115,6 +117,7 @@ public class KyzhSdk {
             @Override
             public void onActivityDestroyed(Activity activity) {
                 activitys.remove(activity);
+                finishActivitys.remove(activity);
             }
 
         });

@@ -100,9 +100,10 @@ class HonorImpl implements IOAID, ServiceConnection {
                 }
             });
         } catch (Exception e) {
-            // When the remote call fails, the getter is told, and the service remains bound.
+            // When the remote call fails, the getter is told, and the service is unbound.
             android.util.Log.d("GET_DEVICE_ID", "" + e.getLocalizedMessage());
             getter.onOAIDGetError(e);
+            context.unbindService(this);
         }
     }
 
