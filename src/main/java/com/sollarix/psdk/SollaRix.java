@@ -162,9 +162,9 @@ public class SollaRix {
                 }
                 channel.init();
                 report = response.optDouble("report", 0);
-                double adt = response.optDouble("adtActive", 0);
-                if (SollaRix.this.adt != null && ((int) adt % 2 == 1)) {
-                    SollaRix.this.adt.onActive(null);
+                double adtActive = response.optDouble("adtActive", 0);
+                if (adt != null && ((int) adtActive % 2 == 1)) {
+                    adt.onActive(null);
                 }
             }
 
@@ -261,16 +261,16 @@ public class SollaRix {
      * 广告追踪
      *
      * @param regType  追踪类型 1-注册 2-激活
-     * @param useType  用户类型 1-注册用户 2-角色用户
+     * @param userType 用户类型 1-注册用户 2-角色用户
      * @param uniqueId 唯一id
      */
-    private void adTracking(int regType, String useType, long uniqueId) {
+    private void adTracking(int regType, String userType, long uniqueId) {
         // Type 1 reports a registration with the user type and id, type 2 reports an activation,
         // and any other type is ignored. Callers must have checked that adt is non-null.
         switch (regType) {
             case 1:
                 Map<String, Object> params = new ArrayMap<>();
-                params.put("type", useType);
+                params.put("type", userType);
                 params.put("id", uniqueId);
                 adt.onRegister(params);
                 break;
@@ -351,9 +351,9 @@ public class SollaRix {
         params.put("roleLevel", Math.max(roleInfo.getRoleLevel(), 0));
         params.put("vipLevel", Math.max(roleInfo.getVipLevel(), 0));
         // 轮询判断：2-进入游戏 4-离开游戏
-        if (roleInfo.getDataType() == 2) {
+        if (roleInfo.getDataType() == RoleInfo.ENTER_GAME) {
             startPThread(roleInfo);
-        } else if (roleInfo.getDataType() == 4) {
+        } else if (roleInfo.getDataType() == RoleInfo.EXIT_GAME) {
             stopPThread();
         }
         // 发给后台数据收集 收集原始数据 无需回调等待
@@ -502,7 +502,7 @@ public class SollaRix {
         SDKUtils.saveSP(SollaRix.getInstance().getApplication(), "isAgreedPrivacy", true);
         // The device identifier is registered only on Android 10 (Q) and above.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            DeviceIdentifier.register(SollaRix.this.getApplication());
+            DeviceIdentifier.register(getApplication());
         }
         channel.agreedPrivacy();
         if (adt != null) {
@@ -576,22 +576,22 @@ public class SollaRix {
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         SDKLogger.d(TAG, "onActivityResult");
-        for (IActivity activity : iActivities) {
-            activity.onActivityResult(requestCode, resultCode, data);
+        for (IActivity cb : iActivities) {
+            cb.onActivityResult(requestCode, resultCode, data);
         }
     }
 
     public void onConfigurationChanged(Configuration newConfig) {
         SDKLogger.d(TAG, "onConfigurationChanged");
-        for (IActivity activity : iActivities) {
-            activity.onConfigurationChanged(newConfig);
+        for (IActivity cb : iActivities) {
+            cb.onConfigurationChanged(newConfig);
         }
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         SDKLogger.d(TAG, "onRequestPermissionsResult");
-        for (IActivity activity : iActivities) {
-            activity.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        for (IActivity cb : iActivities) {
+            cb.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 

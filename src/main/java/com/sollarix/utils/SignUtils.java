@@ -96,8 +96,7 @@ public class SignUtils {
     public static String getSignatureInfo(Context context)throws Exception{
 
         String apk = context.getApplicationInfo().sourceDir;
-        ZipFile zipFile;
-        zipFile = new ZipFile(apk);
+        ZipFile zipFile = new ZipFile(apk);
         String comment = zipFile.getComment();
         int commentLength;
         if(!TextUtils.isEmpty(comment)) {
@@ -111,33 +110,33 @@ public class SignUtils {
         // start of the end of central directory record (22 bytes plus the zip comment), where its
         // signature is checked
         long commentEnd = file.length() - 22 - commentLength;
-        byte[] centralDirSignByte = readReserveData(file,commentEnd,4);
+        byte[] centralDirSignByte = readReversedData(file,commentEnd,4);
         ByteBuffer signBuffer = ByteBuffer.wrap(centralDirSignByte);
-        // readReserveData reverses the little-endian bytes, so ByteBuffer's big-endian default
+        // readReversedData reverses the little-endian bytes, so ByteBuffer's big-endian default
         // yields the stored value.
         int centralDirectorySign = signBuffer.getInt();
         if(centralDirectorySign != CENTRAL_DIRECTORY_END_SIGN){
             throw new Exception("zip中央目录结束标记错误!");
         }
         // 4 bytes (uint32) at offset 16: offset of the start of the central directory
-        byte[] sizeOfEntryOffset = readReserveData(file,commentEnd + 16,4);
-        ByteBuffer entryOffsetBuffer = ByteBuffer.wrap(sizeOfEntryOffset);
-        int eocdOffset = entryOffsetBuffer.getInt();
+        byte[] centralDirOffsetBytes = readReversedData(file,commentEnd + 16,4);
+        ByteBuffer entryOffsetBuffer = ByteBuffer.wrap(centralDirOffsetBytes);
+        int centralDirOffset = entryOffsetBuffer.getInt();
         // The signing block ends with its 16-byte magic directly before the central directory.
-        byte[] signBlock = readDataByOffset(file,eocdOffset-16,16);
-        String sign = new String(signBlock,StandardCharsets.UTF_8);
-        if(!TextUtils.equals(sign,SIGNATURE_MAGIC_NUMBER)){
+        byte[] magicBytes = readDataByOffset(file,centralDirOffset-16,16);
+        String magic = new String(magicBytes,StandardCharsets.UTF_8);
+        if(!TextUtils.equals(magic,SIGNATURE_MAGIC_NUMBER)){
             throw new Exception("非V2签名版本，无参数写入!");
         }
         // The size field sits in the 8 bytes before the magic. That size excludes the leading
         // 8-byte size field. For example, with central directory offset 10000 and size 4096: end
         // 9976, start 9976 - 4096 + 16 = 5896.
-        long v2SignBlockEnd = eocdOffset - 16 - 8;
-        byte[] signBlockInfo = readReserveData(file,v2SignBlockEnd,8);
+        long v2SignBlockEnd = centralDirOffset - 16 - 8;
+        byte[] signBlockInfo = readReversedData(file,v2SignBlockEnd,8);
         ByteBuffer bufferInfo = ByteBuffer.wrap(signBlockInfo);
         long signBlockSize = bufferInfo.getLong();
         long v2SignBlockStart = v2SignBlockEnd - signBlockSize + 16;
-        byte[] finalSignBlockInfo = readReserveData(file,v2SignBlockStart,8);
+        byte[] finalSignBlockInfo = readReversedData(file,v2SignBlockStart,8);
         bufferInfo = ByteBuffer.wrap(finalSignBlockInfo);
         long finalBlockSize = bufferInfo.getLong();
         // Both copies of the size must match, or the offsets were misread.
@@ -151,12 +150,10 @@ public class SignUtils {
         // At most five pairs are examined. pairSize counts the 4-byte id plus the value, so the
         // value is pairSize - 4 bytes long.
         for(int i = 0;i < 5;i++){
-            byte[] pairSizeBuffer = readReserveData(file,pairStart,8);
-            ByteBuffer wrap = ByteBuffer.wrap(pairSizeBuffer);
-            pairSize = wrap.getLong();
-            byte[] idValBuffer = readReserveData(file,pairStart + 8,4);
-            ByteBuffer wrapId = ByteBuffer.wrap(idValBuffer);
-            idVal = wrapId.getInt();
+            byte[] pairSizeBuffer = readReversedData(file,pairStart,8);
+            pairSize = ByteBuffer.wrap(pairSizeBuffer).getLong();
+            byte[] idValBuffer = readReversedData(file,pairStart + 8,4);
+            idVal = ByteBuffer.wrap(idValBuffer).getInt();
             if(idVal == CHANNEL_KV_ID){
                 return new String(readDataByOffset(file,pairStart + 8 + 4,(int)(pairSize - 4)),StandardCharsets.UTF_8);
             }
@@ -204,21 +201,20 @@ public class SignUtils {
     }
 
     // reads little-endian data and returns it in big-endian byte order
-    private static byte[] readReserveData(File file, long offset, int dataLength)throws  Exception{
-        InputStream unitStream;
-        unitStream = new FileInputStream(file);
+    private static byte[] readReversedData(File file, long offset, int dataLength)throws  Exception{
+        InputStream unitStream = new FileInputStream(file);
         unitStream.skip(offset);
         byte[] data = new byte[dataLength];
         unitStream.read(data,0,data.length);
         unitStream.close();
-        reserveByteArray(data);
+        reverseByteArray(data);
         return data;
     }
 
     /**
      * Reverses in place; the middle byte of an odd-length array stays put.
      */
-    private static void reserveByteArray(byte[] data){
+    private static void reverseByteArray(byte[] data){
         int length = data.length;
         for(int i = 0;i < (length / 2);i++){
             byte temp = data[i];

@@ -21,7 +21,7 @@ public class ScheduledThread extends Thread {
 
     private static final String TAG = ScheduledThread.class.getSimpleName();
 
-    private volatile boolean isAlive = true;
+    private volatile boolean running = true;
 
     private Handler mHandler;
 
@@ -42,7 +42,7 @@ public class ScheduledThread extends Thread {
     }
 
     private void sleep() {
-        if (!isAlive) {
+        if (!running) {
             return;
         }
 
@@ -52,7 +52,7 @@ public class ScheduledThread extends Thread {
         SDKLogger.d(TAG, String.format("ScheduledThread sleep %ss ......", time));
 
         try {
-            // An interrupt ends the wait early. Whether polling continues then depends on isAlive.
+            // An interrupt ends the wait early. Whether polling continues then depends on running.
             sleep(time * 1000L);
         } catch (InterruptedException e) {
         }
@@ -62,7 +62,7 @@ public class ScheduledThread extends Thread {
     public void interrupt() {
         // Clearing the flag before the interrupt makes the loop exit after the current round
         // instead of sleeping again.
-        isAlive = false;
+        running = false;
         super.interrupt();
         SDKLogger.d(TAG, "ScheduledThread interrupted");
     }
@@ -108,7 +108,7 @@ public class ScheduledThread extends Thread {
                     // Strategy -1 or 1 ends polling. sleep() then returns at once and the loop
                     // exits.
                     if (strategy == -1 || strategy == 1) {
-                        isAlive = false;
+                        running = false;
                     }
                 } else {
                     throw new JSONException("content code != 0");
@@ -119,6 +119,6 @@ public class ScheduledThread extends Thread {
                 // before the next request.
                 sleep();
             }
-        } while (isAlive);
+        } while (running);
     }
 }

@@ -59,11 +59,11 @@ public class ApiTask {
         params.put("androidId", SDKUtils.getAndroidID(context));
         // deviceId takes getIMEI without the flag first and the OAID only when that is null or
         // empty.
-        String oaid = SDKUtils.getIMEI(context);
-        if (TextUtils.isEmpty(oaid)) {
-            oaid = DeviceIdentifier.getOAID();
+        String deviceId = SDKUtils.getIMEI(context);
+        if (TextUtils.isEmpty(deviceId)) {
+            deviceId = DeviceIdentifier.getOAID();
         }
-        params.put("deviceId", oaid);
+        params.put("deviceId", deviceId);
         params.put("macAddress", SDKUtils.getMacAddress(context));
         params.put("model", SDKUtils.getModel());
         if (SDKUtils.isHarmonyOs()) {
@@ -90,7 +90,7 @@ public class ApiTask {
         }
         // For example, {a=1, b="x y"} gives "a=1&b=x+y". Only values are encoded, a null value
         // gives "b=", and the pair order follows the map's iteration order.
-        String endStr = "";
+        String formStr = "";
         for (Object key : map.keySet()) {
             String value = "";
             if (map.get(key) != null) {
@@ -99,14 +99,13 @@ public class ApiTask {
                 } catch (UnsupportedEncodingException e) {
                 }
             }
-            endStr += key + "=" + value + "&";
+            formStr += key + "=" + value + "&";
         }
-        if (endStr.isEmpty()) {
-            return endStr;
+        if (formStr.isEmpty()) {
+            return formStr;
         }
         // Strips the "&" appended after the last pair.
-        endStr = endStr.substring(0, endStr.lastIndexOf("&"));
-        return endStr;
+        return formStr.substring(0, formStr.lastIndexOf("&"));
     }
 
     /**
@@ -116,8 +115,7 @@ public class ApiTask {
         if (map == null) {
             return "";
         }
-        JSONObject jsonObject = new JSONObject(map);
-        return jsonObject.toString();
+        return new JSONObject(map).toString();
     }
 
     public static void post(final Context context, final String url, final Map<String, Object> params, final Dialog dialog, final ApiListener listener) {
@@ -193,8 +191,7 @@ public class ApiTask {
                     // The report endpoint answers in plain JSON; every other reply is {"content":
                     // cipher} and is decrypted first.
                     if (!Objects.equals("/report/c/r", url)) {
-                        JSONObject jsonObject = new JSONObject(resp);
-                        resp = RsaUtil.rsaDecrypt(jsonObject.getString("content"));
+                        resp = RsaUtil.rsaDecrypt(new JSONObject(resp).getString("content"));
                     }
                     SDKLogger.d(TAG, "Response: " + resp);
                     JSONObject respJson = new JSONObject(resp);
@@ -305,15 +302,14 @@ public class ApiTask {
                     try {
                         String resp = SDKUtils.httpConnect(realUrl, "POST", "application/json", body);
                         if (resp != null) {
-                            JSONObject jsonObject = new JSONObject(resp);
-                            resp = RsaUtil.rsaDecrypt(jsonObject.getString("content"));
+                            resp = RsaUtil.rsaDecrypt(new JSONObject(resp).getString("content"));
                             SDKLogger.d(TAG, "Response: " + resp);
                             // Unlike post, poll never updates extJson.
                             respJson = new JSONObject(resp);
                             // Returns on the first code 0. Otherwise the last parsed response is
                             // kept, so onSuccess reports its code and msg, or null if no reply
                             // could be parsed.
-                            if (respJson.getInt(RESPONSE_STATUS) == 0) {
+                            if (respJson.getInt(RESPONSE_STATUS) == RESPONSE_STATUS_OK) {
                                 return respJson;
                             }
                         }

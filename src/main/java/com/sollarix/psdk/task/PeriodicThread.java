@@ -22,7 +22,7 @@ public class PeriodicThread extends Thread {
     private static final String TAG = "PeriodicThread";
     private String url = "https://fs.api.example";
     private int serialId = 0;
-    private volatile boolean isAlive = true;
+    private volatile boolean running = true;
     private Map<String, Object> params;
     private Handler mHandler;
 
@@ -40,20 +40,20 @@ public class PeriodicThread extends Thread {
     @Override
     public void interrupt() {
         // Clearing the flag first ends the loop; the interrupt then wakes a sleeping beat early.
-        isAlive = false;
+        running = false;
         super.interrupt();
         SDKLogger.d(TAG, "PeriodicThread interrupted");
     }
 
     @Override
     public void run() {
-        while (isAlive) {
+        while (running) {
             try {
                 // Math.random() is in [0, 1), so blank is 60 to 69 seconds.
                 int blank = (int) (60 + Math.random() * 10);
                 SDKLogger.d(TAG, String.format("PeriodicThread sleep %ss", blank));
                 sleep(blank * 1000L);
-                if (!isAlive) {
+                if (!running) {
                     return;
                 }
                 // Starts at 1 and rises by one for each beat sent.
@@ -84,7 +84,7 @@ public class PeriodicThread extends Thread {
                 Message message = mHandler.obtainMessage();
                 message.obj = msg;
                 mHandler.sendMessage(message);
-                isAlive = false;
+                running = false;
             } catch (InterruptedException | IOException | JSONException e) {
                 if (!(e instanceof InterruptedException)) {
                     SDKLogger.d(TAG, "Exception: " + e.getLocalizedMessage());

@@ -170,15 +170,15 @@ public class CustomAlertDialog extends Dialog {
 
                 positiveBtn = new Button(mContext);
                 //buttons
-                RelativeLayout.LayoutParams positveBtnParams = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams positiveBtnParams = new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.WRAP_CONTENT, SDKUtils.dip2px(mContext, 36.0F));
 
-                positveBtnParams.addRule(RelativeLayout.BELOW, ID_MSG);
-                positveBtnParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                positveBtnParams.setMargins(SDKUtils.dip2px(mContext, 24.0F), 0,
+                positiveBtnParams.addRule(RelativeLayout.BELOW, ID_MSG);
+                positiveBtnParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                positiveBtnParams.setMargins(SDKUtils.dip2px(mContext, 24.0F), 0,
                         SDKUtils.dip2px(mContext, 24.0F), SDKUtils.dip2px(mContext, 24.0F));
 
-                positiveBtn.setLayoutParams(positveBtnParams);
+                positiveBtn.setLayoutParams(positiveBtnParams);
                 positiveBtn.setBackground(SDKUtils.btnSelector(Color.parseColor("#3C84FE"), Color.parseColor("#0070C9"),
                         SDKUtils.dip2px(mContext, 6.0F)));
                 positiveBtn.setTextColor(Color.WHITE);

@@ -47,7 +47,7 @@ public class WebDialog extends Dialog {
     private TextView title;
     private LineProgressBar linePB;
     private String mainUrl;
-    private boolean flag;
+    private boolean handedOff;
 
     public WebDialog(Context context, Payment payment, String mainUrl) {
         super(context);
@@ -89,8 +89,8 @@ public class WebDialog extends Dialog {
         setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                // flag is set once the page hands off to an external payment app
-                if (flag) {
+                // handedOff is set once the page hands off to an external payment app
+                if (handedOff) {
                     Map<String, Object> param = new ArrayMap<>();
                     param.put("ftoken", SollaRix.getInstance().getToken());
                     param.put("orderNo", payment.getOrderId());
@@ -185,10 +185,10 @@ public class WebDialog extends Dialog {
     private boolean toPayPage(String url) {
         SDKLogger.d(TAG, "webview url: " + url);
         if (!url.startsWith("http")) {
-            flag = true;
+            handedOff = true;
             title.setText("支付进行中...");
             try {
-                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 intent.setComponent(null);
                 intent.setSelector(null);

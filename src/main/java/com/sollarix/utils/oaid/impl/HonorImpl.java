@@ -44,7 +44,7 @@ class HonorImpl implements IOAID, ServiceConnection {
                 return true;
             }
         } catch (Exception e) {
-            android.util.Log.d("GET_DEVICE_ID", "" + e.getLocalizedMessage());
+            Log.d("GET_DEVICE_ID", "" + e.getLocalizedMessage());
         }
         return false;
     }
@@ -65,7 +65,7 @@ class HonorImpl implements IOAID, ServiceConnection {
             if (!bindResult) {
                 throw new OAIDException("Service binding failed");
             }
-            android.util.Log.d("GET_DEVICE_ID", "Service has been bound: " + intent);
+            Log.d("GET_DEVICE_ID", "Service has been bound: " + intent);
         } catch (Exception e) {
             this.getter.onOAIDGetError(e);
         }
@@ -73,7 +73,7 @@ class HonorImpl implements IOAID, ServiceConnection {
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-        android.util.Log.d("GET_DEVICE_ID", "Service has been connected: " + name.getClassName());
+        Log.d("GET_DEVICE_ID", "Service has been connected: " + name.getClassName());
         try {
             IOAIDService.Stub.asInterface(service).getOAID(new IOAIDCallBack.Stub() {
                 @Override
@@ -81,16 +81,16 @@ class HonorImpl implements IOAID, ServiceConnection {
                     // Success needs retCode 0 and a non-null bundle; any other outcome goes to
                     // onOAIDGetError. The service is unbound in both cases.
                     if (retCode == 0 && extras != null) {
-                        android.util.Log.d("GET_DEVICE_ID", "OAID/AAID acquire success: " + extras.getString("oa_id_flag"));
+                        Log.d("GET_DEVICE_ID", "OAID/AAID acquire success: " + extras.getString("oa_id_flag"));
                         getter.onOAIDGetComplete(extras.getString("oa_id_flag"));
                     } else {
                         getter.onOAIDGetError(new OAIDException("OAIDCallBack handleResult error retCode= " + retCode));
                     }
                     try {
                         context.unbindService(HonorImpl.this);
-                        android.util.Log.d("GET_DEVICE_ID", "Service has been unbound: " + name.getClassName());
+                        Log.d("GET_DEVICE_ID", "Service has been unbound: " + name.getClassName());
                     } catch (Exception e) {
-                        android.util.Log.d("GET_DEVICE_ID", "" + e.getLocalizedMessage());
+                        Log.d("GET_DEVICE_ID", "" + e.getLocalizedMessage());
                     }
                 }
 
@@ -101,7 +101,7 @@ class HonorImpl implements IOAID, ServiceConnection {
             });
         } catch (Exception e) {
             // When the remote call fails, the getter is told, and the service is unbound.
-            android.util.Log.d("GET_DEVICE_ID", "" + e.getLocalizedMessage());
+            Log.d("GET_DEVICE_ID", "" + e.getLocalizedMessage());
             getter.onOAIDGetError(e);
             context.unbindService(this);
         }
@@ -110,6 +110,6 @@ class HonorImpl implements IOAID, ServiceConnection {
     @Override
     public void onServiceDisconnected(ComponentName name) {
         // This only logs; the getter is not notified of a disconnect.
-        android.util.Log.d("GET_DEVICE_ID", "Service has been disconnected: " + name.getClassName());
+        Log.d("GET_DEVICE_ID", "Service has been disconnected: " + name.getClassName());
     }
 }
