@@ -150,7 +150,7 @@ public class FunSDK
             }
             return;
         }
-        if (status.ordinal() == Status.Logined.ordinal()) {
+        if (status == Status.Logined) {
             if (mListener != null) {
                 mListener.onLogin(1001, "sdk is already logged in!");
             }
@@ -225,7 +225,7 @@ public class FunSDK
     public int getUserAge()
     {
         // Returns 0 unless the user is logged in.
-        if (status.ordinal() != Status.Logined.ordinal()) return 0;
+        if (status != Status.Logined) return 0;
         return LoginController.getInstance().getCurrUser().getAge();
     }
     

@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.View;
 import android.view.WindowManager;
 
 import com.sollarix.csdk.ui.PermiTipDialog;
@@ -50,15 +51,15 @@ public class LaunchActivity extends Activity
 
         // Sticky immersive full screen that hides both the status bar and the navigation bar.
         int flags = getWindow().getDecorView().getSystemUiVisibility();
-        flags |= 0x00001000; // SYSTEM_UI_FLAG_IMMERSIVE_STICKY
-        flags |= 0x00000400; // SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-        flags |= 0x00000200; // SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-        flags |= 0x00000004; // SYSTEM_UI_FLAG_FULLSCREEN
-        flags |= 0x00000002; // SYSTEM_UI_FLAG_HIDE_NAVIGATION
+        flags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+        flags |= View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
+        flags |= View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
+        flags |= View.SYSTEM_UI_FLAG_FULLSCREEN;
+        flags |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         getWindow().getDecorView().setSystemUiVisibility(flags);
 
         // Cutout mode exists from API 28. Short-edges lets the window draw into the notch area.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             getWindow().setAttributes(lp);
@@ -81,17 +82,17 @@ public class LaunchActivity extends Activity
             public void agree()
             {
                 SollaRix.getInstance().agreedPrivacy();
-                JSONArray paras = null;
+                JSONArray permissions = null;
                 try {
                     // A missing or malformed permissions file is ignored, and the tip dialog is
                     // skipped.
-                    paras = new JSONArray(SDKUtils.getAssetsFile(LaunchActivity.this, "sollarix/permissions/permissions.json"));
+                    permissions = new JSONArray(SDKUtils.getAssetsFile(LaunchActivity.this, "sollarix/permissions/permissions.json"));
                 } catch (Exception ignored) {
 
                 }
 
-                if (paras != null && paras.length() > 0) {
-                    PermiTipDialog ptd = new PermiTipDialog(LaunchActivity.this, paras, new DialogInterface.OnDismissListener()
+                if (permissions != null && permissions.length() > 0) {
+                    PermiTipDialog permissionDialog = new PermiTipDialog(LaunchActivity.this, permissions, new DialogInterface.OnDismissListener()
                     {
                         @Override
                         public void onDismiss(DialogInterface dialog)
@@ -106,7 +107,7 @@ public class LaunchActivity extends Activity
                         }
                     });
 
-                    ptd.show();
+                    permissionDialog.show();
                 } else {
                     startMain();
                 }

@@ -25,7 +25,7 @@ public class Floating {
 
     protected AFloatView mFloatView;
     private ContactDialog cDialog;
-    private ScheduledThread sThread;
+    private ScheduledThread awardThread;
 
     public static String qiyuChatUrl = "";
     public static long qiyuCloseTime = 0L;
@@ -37,12 +37,12 @@ public class Floating {
         return sFloat;
     }
 
-    public void createFloat(Activity act, int floatType, String requestUrl, String floatParams, String redContent) {
+    public void createFloat(Activity act, int floatType, String accountUrl, String customerUrl, String redContent) {
         destroyFloat();
 
         // Removes any earlier float and stops its award polling, so only one float view and at
         // most one polling thread exist after this call.
-        String requestUrl1 = floatParams + "&sdkVersion=5.3.0";
+        String versionedCustomerUrl = customerUrl + "&sdkVersion=5.3.0";
         // without sidebar content or with a foreign package signature only the plain float view is used
         if (TextUtils.isEmpty(redContent)
                 || !Objects.equals("c469544b845962c3fe042452fcf58077", SignUtils.getPackageSign(act))) {
@@ -52,15 +52,15 @@ public class Floating {
         // falls back to the plain FloatView.
         switch (floatType) {
             case 1:
-                mFloatView = new FloatSideView(act, requestUrl, requestUrl1, redContent);
+                mFloatView = new FloatSideView(act, accountUrl, versionedCustomerUrl, redContent);
                 break;
 
             case 2:
-                mFloatView = new FloatView2(act, requestUrl, requestUrl1, redContent);
+                mFloatView = new FloatView2(act, accountUrl, versionedCustomerUrl, redContent);
                 break;
 
             default:
-                mFloatView = new FloatView(act, requestUrl, requestUrl1);
+                mFloatView = new FloatView(act, accountUrl, versionedCustomerUrl);
         }
     }
 
@@ -70,10 +70,10 @@ public class Floating {
         }
         mFloatView = null;
 
-        if (sThread != null) {
-            sThread.interrupt();
+        if (awardThread != null) {
+            awardThread.interrupt();
         }
-        sThread = null;
+        awardThread = null;
     }
 
     public ContactDialog getContactDialog() {
@@ -114,13 +114,13 @@ public class Floating {
         if (mFloatView == null) return;
 
         // Stops a running poll before starting a new one, so repeated calls do not stack threads.
-        if (sThread != null && sThread.isAlive()) {
-            sThread.interrupt();
-            sThread = null;
+        if (awardThread != null && awardThread.isAlive()) {
+            awardThread.interrupt();
+            awardThread = null;
         }
         // The handler runs on the main looper, so the bubble is created on the UI thread even
         // though polling runs in the background.
-        sThread = new ScheduledThread(new Handler(Looper.getMainLooper()) {
+        awardThread = new ScheduledThread(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 try {
@@ -133,13 +133,13 @@ public class Floating {
 
                     // Only the side view can show an award bubble.
                     if (mFloatView != null && mFloatView instanceof FloatSideView) {
-                        ((FloatSideView) mFloatView).createBubble(resp.getInt("awardNum"));
+                        ((FloatSideView) mFloatView).createBubble(awardNum);
                     }
                 } catch (Exception ignored) {
                 }
             }
         });
-        sThread.start();
+        awardThread.start();
     }
 
     public void showFloat() {

@@ -118,7 +118,7 @@ public class LoginController {
 
             });
         } else {
-            ProtocolDialog dialog2 = new ProtocolDialog(ctx, protocolUrl, new ProtocolDialog.ReadCallBack() {
+            ProtocolDialog protocolDialog = new ProtocolDialog(ctx, protocolUrl, new ProtocolDialog.ReadCallBack() {
 
                 @Override
                 public void agree() {
@@ -149,7 +149,7 @@ public class LoginController {
 
                 }
             });
-            dialog2.show();
+            protocolDialog.show();
         }
     }
 
@@ -167,7 +167,7 @@ public class LoginController {
             }
         } else {
             // account auto login
-            if (SDKUtils.getSP(ctx, "isAutoLogin", true) && FunSDK.getInstance().getStatus().ordinal() != FunSDK.Status.Logouted.ordinal()) {
+            if (SDKUtils.getSP(ctx, "isAutoLogin", true) && FunSDK.getInstance().getStatus() != FunSDK.Status.Logouted) {
 
                 ApiClient.token(ctx, currUser.getToken(), new ApiListener() {
 
@@ -255,11 +255,11 @@ public class LoginController {
     }
 
     private void doVerifyUID(Activity ctx, JSONObject resp) {
-        JSONObject bean = resp.optJSONObject("antiAddiction");
+        JSONObject antiAddiction = resp.optJSONObject("antiAddiction");
         // Real-name check only for users with no known age and only when the server enables it.
         // Mode 2 is passed to the dialog as a flag.
-        if (currUser.getAge() <= 0 && bean != null && bean.optInt("isOpenedVerify") != 0) {
-            new RealNameDialog(ctx, bean.optInt("antiAddicationMode") == 2, new RealNameDialog.VerifyCallBack() {
+        if (currUser.getAge() <= 0 && antiAddiction != null && antiAddiction.optInt("isOpenedVerify") != 0) {
+            new RealNameDialog(ctx, antiAddiction.optInt("antiAddicationMode") == 2, new RealNameDialog.VerifyCallBack() {
 
                 @Override
                 public void fail(String desc) {

@@ -93,11 +93,11 @@ public class ScheduledThread extends Thread {
                 jsonStr = RsaUtil.rsaDecrypt(jsonStr);
                 SDKLogger.d(TAG, "Response: " + jsonStr);
 
-                JSONObject jobj = new JSONObject(jsonStr);
+                JSONObject respJson = new JSONObject(jsonStr);
                 // Any nonzero code is turned into an exception so it takes the same path as
                 // network or parse errors: wait and retry.
-                if (jobj.getInt("code") == 0) {
-                    JSONObject data = jobj.getJSONObject("data");
+                if (respJson.getInt("code") == 0) {
+                    JSONObject data = respJson.getJSONObject("data");
                     Message msg = mHandler.obtainMessage();
                     msg.obj = data.toString();
                     // Result is posted to the handler as a string. The caller parses it on its own

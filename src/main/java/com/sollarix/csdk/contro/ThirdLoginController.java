@@ -125,9 +125,9 @@ public class ThirdLoginController {
         // posts, which it always does in this two-argument form.
         LoadThumbImgTask loadThumbImgTask = new LoadThumbImgTask(context, jsonObject.optString("thumbImgUrl"), new Handler(new Handler.Callback() {
             @Override
-            public boolean handleMessage(Message msg1) {
+            public boolean handleMessage(Message thumbMessage) {
                 // These are PNG bytes from the remote thumbnail or from the bundled fallback icon.
-                msg.thumbData = (byte[]) msg1.obj;
+                msg.thumbData = (byte[]) thumbMessage.obj;
 
                 final SendMessageToWX.Req req = new SendMessageToWX.Req();
                 // The timestamp keeps the transaction distinct for each share.
@@ -148,22 +148,22 @@ public class ThirdLoginController {
     }
 
     public static void loginByOneKey(final Activity context, final BaseDialog dialog) {
-        String alipayAuth = SDKUtils.getSP(context, "aliPhoneAuthKey", "");
+        String phoneAuthKey = SDKUtils.getSP(context, "aliPhoneAuthKey", "");
         // With no auth key and no second-level dialog, go straight to the main login dialog. A
         // non-null dialog continues even with an empty key.
-        if(TextUtils.isEmpty(alipayAuth)&&dialog==null){//当帐号信息为空，且非二跳UI时
+        if(TextUtils.isEmpty(phoneAuthKey)&&dialog==null){//当帐号信息为空，且非二跳UI时
             new MainLoginDialog(context,false,false).show();
             return;
         }
         // Listener callbacks are marshalled onto the UI thread because they touch dialogs.
         mAlicomAuthHelper = PhoneNumberAuthHelper.getInstance(context, new TokenResultListener() {
             @Override
-            public void onTokenSuccess(final String s) {
+            public void onTokenSuccess(final String ret) {
                 context.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        SDKLogger.d(TAG,"onTokenSuccess:"+s);
-                        TokenRet tokenRet = TokenRet.fromJson(s);
+                        SDKLogger.d(TAG,"onTokenSuccess:"+ret);
+                        TokenRet tokenRet = TokenRet.fromJson(ret);
                         // Configure the page before getLoginToken so it opens with the custom
                         // layout. The 5 s loading timer covers the 4500 ms token request.
                         if ("600024".equals(tokenRet.getCode())) {//check SDK环境成功,此时可以唤起授权页
@@ -211,15 +211,15 @@ public class ThirdLoginController {
             }
 
             @Override
-            public void onTokenFailed(final String s) {
-                SDKLogger.d(TAG,"onTokenFailed:"+s);
+            public void onTokenFailed(final String ret) {
+                SDKLogger.d(TAG,"onTokenFailed:"+ret);
                 context.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         hideLoadingDialog();
                         mAlicomAuthHelper.hideLoginLoading();
                         mAlicomAuthHelper.quitLoginPage();
-                        TokenRet tokenRet = TokenRet.fromJson(s);
+                        TokenRet tokenRet = TokenRet.fromJson(ret);
                         ApiClient.report(context, 3, 0, tokenRet.getMsg());
                         // These two codes clear checkRet; all other failures leave it unchanged.
                         if ("600013".equals(tokenRet.getCode()) || "600008".equals(tokenRet.getCode())) {
@@ -250,7 +250,7 @@ public class ThirdLoginController {
         });
         // The key must be set before checkEnvAvailable. The check result arrives through
         // onTokenSuccess as 600024, which starts the real login.
-        mAlicomAuthHelper.setAuthSDKInfo(alipayAuth);
+        mAlicomAuthHelper.setAuthSDKInfo(phoneAuthKey);
         mAlicomAuthHelper.checkEnvAvailable(PhoneNumberAuthHelper.SERVICE_TYPE_LOGIN);
         // Runs after the environment check has been requested.
         mAlicomAuthHelper.prohibitUseUtdid();
@@ -384,7 +384,7 @@ public class ThirdLoginController {
         //5S超时
         timer=new CountDownTimer(5000,1000) {
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
 
             }
 

@@ -81,10 +81,10 @@ public abstract class AFloatView {
 	 */
 	protected boolean directContact(String result) {
 		// 如果客服在有效期内（关闭后3分钟内），直接跳转
-		long mCloseTime = System.currentTimeMillis() - Floating.qiyuCloseTime;
+		long sinceClose = System.currentTimeMillis() - Floating.qiyuCloseTime;
 		// The window is 180000 ms, which is 3 minutes after the chat was closed. A non-empty chat
 		// URL is also required, or the method falls through to false.
-		if (!TextUtils.isEmpty(Floating.qiyuChatUrl) && mCloseTime <= 180000L) {
+		if (!TextUtils.isEmpty(Floating.qiyuChatUrl) && sinceClose <= 180000L) {
 			Floating.getInstance().getContactDialog().show(result, mCustomerUrl);
 			return true;
 		}

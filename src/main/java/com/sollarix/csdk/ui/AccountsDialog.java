@@ -37,7 +37,7 @@ public class AccountsDialog extends BaseDialog implements View.OnClickListener {
     private ImageView user_icon;
     private boolean showList = false;
     private boolean isEditing = false;
-    private UserBean tempUser;
+    private UserBean selectedUser;
     private UserListAdapter adapter;
 
     public AccountsDialog(Context context) {
@@ -48,18 +48,17 @@ public class AccountsDialog extends BaseDialog implements View.OnClickListener {
         setCancelable(false);
         initView();
         // Opens collapsed, showing only the selected account.
-        isShowList(false);
+        setListShown(false);
     }
 
     /**
      * The database must hold at least one user, or get(0) throws. This must run before setEdit,
      * because setEdit uses the adapter created here.
      */
-    private void initDate() {
+    private void initData() {
         final List<UserBean> users = DBHelper.getInstance().getAllUsers();
-        int index = 0;
         // The first stored user is the default selection.
-        tempUser = users.get(index);
+        selectedUser = users.get(0);
         setNowUser();
         adapter = new UserListAdapter(mContext, users);
         lv_users.setAdapter(adapter);
@@ -68,9 +67,9 @@ public class AccountsDialog extends BaseDialog implements View.OnClickListener {
             public void click(int position) {
                 // While editing, tapping a row does not change the selection.
                 if (!isEditing) {
-                    tempUser = users.get(position);
+                    selectedUser = users.get(position);
                     setNowUser();
-                    isShowList(false);
+                    setListShown(false);
                 }
             }
 
@@ -106,8 +105,8 @@ public class AccountsDialog extends BaseDialog implements View.OnClickListener {
                                 if (users.size() > 0) {
                                     // If the deleted account was the selected one, the first
                                     // remaining account becomes selected.
-                                    if (user.getUId() == tempUser.getUId()) {
-                                        tempUser = users.get(0);
+                                    if (user.getUId() == selectedUser.getUId()) {
+                                        selectedUser = users.get(0);
                                         setNowUser();
                                     }
                                 }
@@ -124,26 +123,26 @@ public class AccountsDialog extends BaseDialog implements View.OnClickListener {
     }
 
     private void initView() {
-        ll_login = (LinearLayout) findViewById(ResourceHelper.getIdByName(mContext, "id", "ll_login"));
-        ll_list = (LinearLayout) findViewById(ResourceHelper.getIdByName(mContext, "id", "ll_list"));
-        ll_edit= (LinearLayout) findViewById(ResourceHelper.getIdByName(mContext, "id", "ll_edit"));
-        lv_users = (ListView) findViewById(ResourceHelper.getIdByName(mContext, "id", "lv_users"));
-        user_icon= (ImageView) findViewById(ResourceHelper.getIdByName(mContext, "id", "iv_user_icon"));
-        tv_uname = (TextView) findViewById(ResourceHelper.getIdByName(mContext, "id", "tv_uname"));
-        tv_time = (TextView) findViewById(ResourceHelper.getIdByName(mContext, "id", "tv_time"));
-        tv_done = (TextView) findViewById(ResourceHelper.getIdByName(mContext, "id", "tv_done"));
+        ll_login = findViewById(ResourceHelper.getIdByName(mContext, "id", "ll_login"));
+        ll_list = findViewById(ResourceHelper.getIdByName(mContext, "id", "ll_list"));
+        ll_edit= findViewById(ResourceHelper.getIdByName(mContext, "id", "ll_edit"));
+        lv_users = findViewById(ResourceHelper.getIdByName(mContext, "id", "lv_users"));
+        user_icon= findViewById(ResourceHelper.getIdByName(mContext, "id", "iv_user_icon"));
+        tv_uname = findViewById(ResourceHelper.getIdByName(mContext, "id", "tv_uname"));
+        tv_time = findViewById(ResourceHelper.getIdByName(mContext, "id", "tv_time"));
+        tv_done = findViewById(ResourceHelper.getIdByName(mContext, "id", "tv_done"));
         findViewById(ResourceHelper.getIdByName(mContext, "id", "btn_login")).setOnClickListener(this);
         findViewById(ResourceHelper.getIdByName(mContext, "id", "rl_show_list")).setOnClickListener(this);
         findViewById(ResourceHelper.getIdByName(mContext, "id", "tv_other_user")).setOnClickListener(this);
         findViewById(ResourceHelper.getIdByName(mContext, "id", "ll_add_user")).setOnClickListener(this);
         findViewById(ResourceHelper.getIdByName(mContext,"id","ll_del_user")).setOnClickListener(this);
         tv_done.setOnClickListener(this);
-        initDate();
-        // Must follow initDate, since setEdit calls the adapter.
+        initData();
+        // Must follow initData, since setEdit calls the adapter.
         setEdit(isEditing);
     }
 
-    private void isShowList(boolean isShow) {
+    private void setListShown(boolean isShow) {
         this.showList = isShow;
         if (isShow) {
             ll_login.setVisibility(View.GONE);
@@ -170,16 +169,16 @@ public class AccountsDialog extends BaseDialog implements View.OnClickListener {
      * 选择某个账号
      */
     private void setNowUser(){
-        if(!TextUtils.isEmpty(tempUser.getPhoneNum())){
+        if(!TextUtils.isEmpty(selectedUser.getPhoneNum())){
             user_icon.setBackground(mContext.getResources().getDrawable(
                     ResourceHelper.getIdByName(mContext, "drawable", "ffunc_ic_phone")));
-            tv_uname.setText(tempUser.getPhoneNum());
+            tv_uname.setText(selectedUser.getPhoneNum());
         }else {
             user_icon.setBackground(mContext.getResources().getDrawable(
                     ResourceHelper.getIdByName(mContext, "drawable", "ffunc_ic_user")));
-            tv_uname.setText(tempUser.getUName());
+            tv_uname.setText(selectedUser.getUName());
         }
-        tv_time.setText(SDKUtils.getLastTime(Long.valueOf(tempUser.getLastLoginTime())));
+        tv_time.setText(SDKUtils.getLastTime(selectedUser.getLastLoginTime()));
     }
 
 
@@ -189,31 +188,31 @@ public class AccountsDialog extends BaseDialog implements View.OnClickListener {
         // click.
         if (v.getId() == ResourceHelper.getIdByName(mContext, "id", "rl_show_list")) {
             if (showList) {
-                isShowList(false);
+                setListShown(false);
             } else {
-                isShowList(true);
+                setListShown(true);
             }
         }
         if (v.getId() == ResourceHelper.getIdByName(mContext, "id", "btn_login")) {
             // Logs in with the saved token of the selected account. No password is asked for.
-            ApiClient.token(mContext, tempUser.getToken(), new ApiListener() {
+            ApiClient.token(mContext, selectedUser.getToken(), new ApiListener() {
                 @Override
-                public void onFailed(int code, String msg, JSONObject object) {
+                public void onFailed(int code, String msg, JSONObject resp) {
                     // token 已失效，重新登录
                     if(code==2006){
                         dismiss();
                         new MainLoginDialog(mContext,false, true).show();
                     }
-                    LoginController.showLoginFailedTips(mContext, msg, object.optString("popupMsg"),
-                            object.optString("customerURL"));
+                    LoginController.showLoginFailedTips(mContext, msg, resp.optString("popupMsg"),
+                            resp.optString("customerURL"));
                 }
 
                 @Override
-                public void onResponse(JSONObject jsonObject) throws JSONException {
+                public void onResponse(JSONObject resp) throws JSONException {
                    dismiss();
                     // Assumes the dialog's context is an Activity; any other context throws
                     // ClassCastException here.
-                    LoginController.getInstance().loginSuccess((Activity) mContext, jsonObject);
+                    LoginController.getInstance().loginSuccess((Activity) mContext, resp);
                 }
             });
         }
@@ -242,7 +241,7 @@ public class AccountsDialog extends BaseDialog implements View.OnClickListener {
         if(SDKUtils.isTouchPointInView(ll_list,x,y)){
             return super.onTouchEvent(event);
         }else{
-            isShowList(false);
+            setListShown(false);
         }
         return super.onTouchEvent(event);
     }

@@ -58,9 +58,7 @@ public class BaseDialog extends Dialog {
 
     public void dismiss() {
         super.dismiss();
-        if (cacheDialog != null) {
-            cacheDialog = null;
-        }
+        cacheDialog = null;
         LoginController.getInstance().getDialogs().remove(this);
     }
 
@@ -106,8 +104,8 @@ public class BaseDialog extends Dialog {
 
     @Override
     public void setContentView(View view) {
-        int[] pangams = onLayoutCallBack();
-        super.setContentView(view, new ViewGroup.LayoutParams(pangams[0], pangams[1]));
+        int[] size = onLayoutCallBack();
+        super.setContentView(view, new ViewGroup.LayoutParams(size[0], size[1]));
     }
 
     /**

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -179,10 +180,10 @@ public class ContactDialog extends BaseDialog {
         });
         mWebView.setWebChromeClient(new WebChromeClient() {
             @Override
-            public void onReceivedTitle(WebView view, String str) {
-                if (title != null && !TextUtils.isEmpty(str)) {
-                    if (!str.startsWith("http") && !Objects.equals("about:blank", str))
-                        title.setText(str);
+            public void onReceivedTitle(WebView view, String pageTitle) {
+                if (title != null && !TextUtils.isEmpty(pageTitle)) {
+                    if (!pageTitle.startsWith("http") && !Objects.equals("about:blank", pageTitle))
+                        title.setText(pageTitle);
                 }
             }
 
@@ -273,7 +274,7 @@ public class ContactDialog extends BaseDialog {
     public void show(String sUrl) {
         super.show();
         WindowManager.LayoutParams lp = getWindow().getAttributes();
-        if (mContext.getResources().getConfiguration().orientation == 1) {
+        if (mContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             //portrait
             lp.gravity = Gravity.BOTTOM;
             lp.width = WindowManager.LayoutParams.MATCH_PARENT;//自动填满屏幕不留黑边到两边

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -43,22 +44,21 @@ public class FirstWebDialog extends Dialog {
         setCanceledOnTouchOutside(false);
         DisplayMetrics metrics = new DisplayMetrics();
         ((WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealMetrics(metrics);
-        int screenWith = metrics.widthPixels;
+        int screenWidth = metrics.widthPixels;
         int screenHeight = metrics.heightPixels;
         int px20 = SDKUtils.dip2px(mContext, 20);
 
         RelativeLayout mParent = new RelativeLayout(mContext);
-        int rlWidth, rlHeight;
-        if (mContext.getResources().getConfiguration().orientation == 1) {
+        if (mContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             //竖屏
-            diaWidth = (rlWidth = screenWith - SDKUtils.dip2px(mContext, 50));
-            diaHeight = (rlHeight = rlWidth - px20 * 2);
+            diaWidth = screenWidth - SDKUtils.dip2px(mContext, 50);
+            diaHeight = diaWidth - px20 * 2;
         } else {
             //横屏
-            diaHeight = (rlHeight = screenHeight - SDKUtils.getStatusBarHeight(mContext) * 2);
-            diaWidth = (rlWidth = rlHeight + px20 * 2);
+            diaHeight = screenHeight - SDKUtils.getStatusBarHeight(mContext) * 2;
+            diaWidth = diaHeight + px20 * 2;
         }
-        mParent.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+        mParent.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         mParent.setBackgroundColor(Color.TRANSPARENT);
 
         mWebView = new WebView(mContext);
@@ -84,7 +84,7 @@ public class FirstWebDialog extends Dialog {
         mWebSettings.setSupportZoom(false); //不支持缩放
         mWebSettings.setBuiltInZoomControls(false);
 
-        RelativeLayout.MarginLayoutParams lp = new RelativeLayout.MarginLayoutParams(-1, -1);
+        RelativeLayout.MarginLayoutParams lp = new RelativeLayout.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         lp.setMargins(px20, 0, px20, 0);
         mWebView.setLayoutParams(lp);
         mParent.addView(mWebView);

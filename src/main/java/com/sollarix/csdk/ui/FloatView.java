@@ -98,7 +98,7 @@ public class FloatView extends AFloatView {
     private void initFloat() {
         mParentView = LayoutInflater.from(mActivity).inflate(
                 ResourceHelper.getIdByName(mActivity, "layout", "ffunc_float_view"), null);
-        floatIV = (ImageView) mParentView.findViewById(ResourceHelper.getIdByName(
+        floatIV = mParentView.findViewById(ResourceHelper.getIdByName(
                 mActivity, "id", "game_float_iv"));
 
         wManager.addView(mParentView, wmParams);
@@ -131,7 +131,7 @@ public class FloatView extends AFloatView {
         mOutTimer = new CountDownTimer(2000, 1000) {
 
             @Override
-            public void onTick(long m) {
+            public void onTick(long millisUntilFinished) {
 
             }
 
@@ -141,14 +141,14 @@ public class FloatView extends AFloatView {
                     return;
                 }
                 mParentView.setBackground(null);
-                int hw = floatIV.getWidth();//获取悬浮图标宽度
+                int iconWidth = floatIV.getWidth();//获取悬浮图标宽度
                 AnimationSet animationSet = new AnimationSet(true);
 
                 TranslateAnimation moveA;
                 if (mHintLocation == LEFT) {
-                    moveA = new TranslateAnimation(0f, -hw / 2, 0f, 0f);
+                    moveA = new TranslateAnimation(0f, -iconWidth / 2, 0f, 0f);
                 } else {
-                    moveA = new TranslateAnimation(0f, hw / 2, 0f, 0f);
+                    moveA = new TranslateAnimation(0f, iconWidth / 2, 0f, 0f);
                 }
 
                 AlphaAnimation alpA = new AlphaAnimation(1, 0.5f);// 半透明

@@ -105,14 +105,14 @@ public class FloatView2 extends AFloatView {
         movedY = event.getRawY() - yDownInScreen;
         int touchSlop = ViewConfiguration.get(mActivity).getScaledWindowTouchSlop();
         if (Math.abs(movedX) >= touchSlop || Math.abs(movedY) >= touchSlop) {
-            // Docks to whichever half the finger was released over. mHintLocation 1 means left and
-            // 2 means right; the hide animation and the red point both read it.
+            // Docks to whichever half the finger was released over, LEFT or RIGHT in mHintLocation;
+            // the hide animation and the red point both read it.
             if ((int) event.getRawX() < screenWidth / 2) {
                 wmParams.x = 0; // 贴近左边弹回
-                mHintLocation = 1;
+                mHintLocation = LEFT;
             } else {
                 wmParams.x = screenWidth + 1; // 贴近右边弹回
-                mHintLocation = 2;
+                mHintLocation = RIGHT;
             }
             wManager.updateViewLayout(mParentView, wmParams);
             mOutTimer.start();
@@ -135,7 +135,7 @@ public class FloatView2 extends AFloatView {
     private void initFloat() {
         mParentView = LayoutInflater.from(mActivity).inflate(
                 ResourceHelper.getIdByName(mActivity, "layout", "ffunc_float_view2"), null);
-        floatIV = (ImageView) mParentView.findViewById(ResourceHelper.getIdByName(
+        floatIV = mParentView.findViewById(ResourceHelper.getIdByName(
                 mActivity, "id", "game_float_iv2"));
 
         wManager.addView(mParentView, wmParams);
@@ -191,7 +191,7 @@ public class FloatView2 extends AFloatView {
         mOutTimer= new CountDownTimer(2000, 1000) {
 
             @Override
-            public void onTick(long m) {
+            public void onTick(long millisUntilFinished) {
 
             }
 
@@ -202,16 +202,16 @@ public class FloatView2 extends AFloatView {
                     return;
                 }
                 mParentView.setBackground(null);
-                int hw=floatIV.getWidth();//获取悬浮图标宽度
+                int iconWidth=floatIV.getWidth();//获取悬浮图标宽度
                 AnimationSet animationSet = new AnimationSet(true);
 
                 TranslateAnimation moveA;
-                if (mHintLocation == 1) {
+                if (mHintLocation == LEFT) {
                     // Shifts by half the icon width toward the docked edge. A 48 px icon moves 24
                     // px. Integer division drops the odd pixel.
-                    moveA = new TranslateAnimation(0f, -hw / 2, 0f, 0f);
+                    moveA = new TranslateAnimation(0f, -iconWidth / 2, 0f, 0f);
                 } else {
-                    moveA = new TranslateAnimation(0f, hw / 2, 0f, 0f);
+                    moveA = new TranslateAnimation(0f, iconWidth / 2, 0f, 0f);
                 }
 
                 AlphaAnimation alpA = new AlphaAnimation(1, 0.5f);// 半透明
@@ -262,12 +262,12 @@ public class FloatView2 extends AFloatView {
         // The dot is 10 dp square, 8 dp from the top and 20 dp in from the docked side. Any other
         // mHintLocation keeps the default top-left placement.
         switch (mHintLocation) {
-            case 1:
+            case LEFT:
                 // 左边
                 params.topMargin = SDKUtils.dip2px(mActivity, 8);
                 params.leftMargin = SDKUtils.dip2px(mActivity, 20);
                 break;
-            case 2:
+            case RIGHT:
                 // 右边
                 params.addRule(RelativeLayout.ALIGN_PARENT_END);
                 params.topMargin = SDKUtils.dip2px(mActivity, 8);

@@ -97,7 +97,7 @@ public class SideFragment extends DialogFragment {
             ClipData data = ClipData.newPlainText(null, wxOfficeNo);// 设置内容到剪切板
             cm.setPrimaryClip(data);
 
-        } catch (Exception e1) {
+        } catch (Exception e) {
             showInfo = ResourceHelper.getStringById(mActivity, "ffunc_start_wx_tips1");
 
             showInfo = showInfo.replace(locationTips, wxOfficeNo);
@@ -224,7 +224,7 @@ public class SideFragment extends DialogFragment {
                 super.onPageStarted(view, url, favicon);
             }
 
-            @TargetApi(23)
+            @TargetApi(Build.VERSION_CODES.M)
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 if (request.isForMainFrame()) {
@@ -258,7 +258,7 @@ public class SideFragment extends DialogFragment {
                     return super.shouldOverrideUrlLoading(view, request);
                 } else {
                     try {
-                        startActivity(new android.content.Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     } catch (Exception e) {
                         e.printStackTrace();
                         ToastUtil.showToast(mActivity, "未安装跳转目标程序", false, true);
@@ -267,13 +267,13 @@ public class SideFragment extends DialogFragment {
                 }
             }
 
-            @TargetApi(24) @Override public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            @TargetApi(Build.VERSION_CODES.N) @Override public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 tempUrl = url;
                 if (url.startsWith("http") || url.startsWith("https")) {
                     return super.shouldOverrideUrlLoading(view, url);
                 } else {
                     try {
-                        startActivity(new android.content.Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     } catch (Exception e) {
                         e.printStackTrace();
                         ToastUtil.showToast(mActivity, "未安装跳转目标程序", false, true);

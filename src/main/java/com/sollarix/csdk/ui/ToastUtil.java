@@ -22,14 +22,14 @@ public class ToastUtil {
         ViewGroup toastView = (ViewGroup) LayoutInflater.from(context).inflate(
                 ResourceHelper.getIdByName(context, "layout", "ffunc_logined_tip"), null,
                 false);
-        TextView tv_content = (TextView) toastView.findViewById(ResourceHelper.getIdByName(context, "id",
+        TextView tv_content = toastView.findViewById(ResourceHelper.getIdByName(context, "id",
                 "toast_content2"));
         tv_content.setSingleLine(true);
         tv_content.setEllipsize(TextUtils.TruncateAt.MARQUEE);
         tv_content.setSelected(true);
         tv_content.setFocusable(true);
         tv_content.setFocusableInTouchMode(true);
-        ImageView imageView = (ImageView) toastView.findViewById(ResourceHelper.getIdByName(context, "id",
+        ImageView imageView = toastView.findViewById(ResourceHelper.getIdByName(context, "id",
                 "iv_user_icon"));
 
         if (!TextUtils.isEmpty(phone)) {
@@ -58,7 +58,7 @@ public class ToastUtil {
         ViewGroup toastView = (ViewGroup) LayoutInflater.from(context).inflate(
                 ResourceHelper.getIdByName(context, "layout", "ffunc_layout_toast"), null,
                 false);
-        TextView textView = (TextView) toastView.findViewById(ResourceHelper.getIdByName(context, "id",
+        TextView textView = toastView.findViewById(ResourceHelper.getIdByName(context, "id",
                 "ffunc_toast_content1"));
         textView.setText(content);
         toast.setView(toastView);
