@@ -153,9 +153,9 @@ public class QuickImpl extends ChannelAdapter
             }
             
             @Override
-            public void onFailed(String s, String s1)
+            public void onFailed(String message, String trace)
             {
-                SDKLogger.d(TAG, "init failed: " + s);
+                SDKLogger.d(TAG, "init failed: " + message);
                 SollaRix.getInstance().getListener().onInit(1001);
             }
         });
@@ -170,10 +170,10 @@ public class QuickImpl extends ChannelAdapter
             }
             
             @Override
-            public void onFailed(String s, String s1)
+            public void onFailed(String message, String trace)
             {
-                SDKLogger.d(TAG, "login failed: " + s);
-                SollaRix.getInstance().getListener().onLogin(1001, "login failed: " + s);
+                SDKLogger.d(TAG, "login failed: " + message);
+                SollaRix.getInstance().getListener().onLogin(1001, "login failed: " + message);
             }
             
             @Override
@@ -193,7 +193,7 @@ public class QuickImpl extends ChannelAdapter
             }
     
             @Override
-            public void onFailed(String s, String s1)
+            public void onFailed(String message, String trace)
             {
         
             }
@@ -210,7 +210,7 @@ public class QuickImpl extends ChannelAdapter
             }
     
             @Override
-            public void onFailed(String s, String s1)
+            public void onFailed(String message, String trace)
             {
         
             }
@@ -230,7 +230,7 @@ public class QuickImpl extends ChannelAdapter
             }
     
             @Override
-            public void onFailed(String s, String s1)
+            public void onFailed(String message, String trace)
             {
         
             }
@@ -238,20 +238,20 @@ public class QuickImpl extends ChannelAdapter
         QuickSDK.getInstance().setPayNotifier(new PayNotifier()
         {
             @Override
-            public void onSuccess(String s, String s1, String s2)
+            public void onSuccess(String sdkOrderID, String cpOrderID, String extrasParams)
             {
-                SollaRix.getInstance().getListener().onPay(1000, s1);
+                SollaRix.getInstance().getListener().onPay(1000, cpOrderID);
             }
             
             @Override
-            public void onFailed(String s, String s1, String s2)
+            public void onFailed(String cpOrderID, String message, String trace)
             {
-                SDKLogger.d(TAG, "pay failed: " + s1);
-                SollaRix.getInstance().getListener().onPay(1001, "pay failed: " + s1);
+                SDKLogger.d(TAG, "pay failed: " + message);
+                SollaRix.getInstance().getListener().onPay(1001, "pay failed: " + message);
             }
     
             @Override
-            public void onCancel(String s)
+            public void onCancel(String cpOrderID)
             {
                 SollaRix.getInstance().getListener().onPay(1001, "pay cancel");
             }
@@ -327,14 +327,14 @@ public class QuickImpl extends ChannelAdapter
         // 1. 实际商品额度
         int v_productAmount;
         // 1. 兑换比例
-        int k_productAmount = Integer.parseInt(SollaRix.getInstance().getChannelParams().optString("Ratio"));
+        int ratio = Integer.parseInt(SollaRix.getInstance().getChannelParams().optString("Ratio"));
         // Ratio must parse as an int, or this method throws before any order is sent. A matching
         // product is sold as the configured currency with count = (price / 100) × Ratio in integer
         // math. For example, price 650 with Ratio 10 gives 6 × 10 = 60, and the remainder 50 is
         // dropped. Any other product is one unit under its own name.
         if (payment.getProductName().contains(k_productName)) {
             v_productName = k_productName;
-            v_productAmount = (payment.getProductPrice() / 100) * k_productAmount;
+            v_productAmount = (payment.getProductPrice() / 100) * ratio;
         } else {
             v_productName = payment.getProductName();
             v_productAmount = 1;

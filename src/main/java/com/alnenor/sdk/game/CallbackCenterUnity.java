@@ -123,33 +123,30 @@ public class CallbackCenterUnity {
     /**
      * Time of the last accepted onFinish call. It starts at class load time.
      */
-    private static long showindex = System.currentTimeMillis();
+    private static long lastFinishTime = System.currentTimeMillis();
 
     public static void GameExit() {
         UnityMessageHelper.sendMessage(finish_target, UnityAction.GameExit);
-        return;
     }
 
     public static void Logout() {
         UnityMessageHelper.sendMessage(finish_target, UnityAction.LogOut);
-        return;
     }
 
     public static void changeAccount() {
         UnityMessageHelper.sendMessage(login_target, UnityAction.ChangeAccount);
-        return;
     }
 
-    public static void GameStat(String param1, String param2) {
-        System.out.println("btnName:" + param1);
-        System.out.println("uuid:" + param2);
+    public static void GameStat(String btnName, String uuid) {
+        System.out.println("btnName:" + btnName);
+        System.out.println("uuid:" + uuid);
 
     }
 
 
     public static void UpDateGame(final String url){
         Uri uri = Uri.parse(url);
-        Intent intent = new Intent("android.intent.action.VIEW", uri);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         getActivity().startActivity(intent);
 
     }
@@ -162,7 +159,7 @@ public class CallbackCenterUnity {
 
     public static void onFinish(final String target, final int type) {
         // calls arriving within 100 ms of the last one are ignored
-        if (System.currentTimeMillis() - showindex > 100) {
+        if (System.currentTimeMillis() - lastFinishTime > 100) {
             exitshow = false;
         }
         if (exitshow){
@@ -170,7 +167,7 @@ public class CallbackCenterUnity {
         }
         finish_target = target;
         exitshow = true;
-        showindex = System.currentTimeMillis();
+        lastFinishTime = System.currentTimeMillis();
         post(new Runnable() {
             @Override
             public void run() {
@@ -288,7 +285,7 @@ public class CallbackCenterUnity {
      * Only the target is stored. avPlaySuccess later sends "1" to it.
      */
     public static void openAv(String target, String path, int skip, String color) {
-        Log.d("hyg", "openAV");
+        Log.d(LOG, "openAV");
         av_target = target;
     }
 
@@ -297,7 +294,7 @@ public class CallbackCenterUnity {
      */
     public static String invokeMethod(final String param) {
         try {
-            Log.d("hyg", "invokeMethod:" + param);
+            Log.d(LOG, "invokeMethod:" + param);
             JSONObject para = new JSONObject(param);
             return QilePlugin.inst().invokeMethod(para);
         } catch (Exception e) {
@@ -315,10 +312,10 @@ public class CallbackCenterUnity {
         }
     }
 
-    private static String getPayInfoSuccess = "";
+    private static String payinfo_target = "";
 
     public static void startGetPayInfo(final String target) {
-        getPayInfoSuccess = target;
+        payinfo_target = target;
     }
 
     public static void openShare(final String target, final String type, final String img, final String url, final String title, final String content) {

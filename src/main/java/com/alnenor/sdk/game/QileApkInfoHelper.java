@@ -18,9 +18,7 @@ public class QileApkInfoHelper {
       }
       // Gives "unknown" when there is no package manager or meta-data bundle, and "null" when the
       // key is absent. An unknown package falls through to "".
-      String val = ai != null && ai.metaData != null ? String.valueOf(ai.metaData.get(metaName)) : "unknown";
-
-      return val;
+      return ai != null && ai.metaData != null ? String.valueOf(ai.metaData.get(metaName)) : "unknown";
     }
     catch (PackageManager.NameNotFoundException e)
     {

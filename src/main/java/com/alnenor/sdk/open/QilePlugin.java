@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public class QilePlugin {
 
 	private Activity _activity;
-	private String SDK_TOKEN = null;	
+	private String sdkToken = null;	
 	private static QilePlugin qileSDK;
 	private static final Object _lock = new Object();	
 
@@ -59,7 +59,7 @@ public class QilePlugin {
 		
 		SollaRix.getInstance().init(_activity, new GameListener() {
 			@Override
-			public void onAntiAddiction(int i) {
+			public void onAntiAddiction(int age) {
 				
 			}
 			
@@ -69,22 +69,21 @@ public class QilePlugin {
 			}
 			
 			@Override
-			public void onInit(int i) {
+			public void onInit(int code) {
 				
 			}
 			
 			@Override
-			public void onLogin(int lptCode, String sdkToken) {	
+			public void onLogin(int code, String token) {	
 					// Only code 1000 reaches Unity; any other code is dropped without a callback.
 					// The token is sent as both the first and second argument of loginSuccess.
-					if (lptCode == 1000) {
-						final String e = sdkToken;						
+					if (code == 1000) {
 						_activity.runOnUiThread(new Runnable() {
 							public void run() {
 								// The token is written on the UI thread, which is the same thread
 								// login() reads it on.
-								SDK_TOKEN = e;
-								CallbackCenterUnity.loginSuccess(e, e, QileDeviceInfoHelper.inst().getChannelID());
+								sdkToken = token;
+								CallbackCenterUnity.loginSuccess(token, token, QileDeviceInfoHelper.inst().getChannelID());
 						}});	
 				}
 			}
@@ -93,25 +92,25 @@ public class QilePlugin {
 			public void onLogout() {
 				// The null check stops changeAccount from firing twice for repeated logouts, or at
 				// all after swtichLogin has cleared the token.
-				if (SDK_TOKEN != null) {
-					SDK_TOKEN = null;
+				if (sdkToken != null) {
+					sdkToken = null;
 					CallbackCenterUnity.changeAccount();
 				}
 			}
 			
 			@Override
-			public void onPay(int i, String s) {
+			public void onPay(int code, String msg) {
 				
-				log("支付回调：" + s);
-				if (i == 1000) {
-					CallbackCenterUnity.paySuccess(CallbackCenterUnity.mProductId, s);
+				log("支付回调：" + msg);
+				if (code == 1000) {
+					CallbackCenterUnity.paySuccess(CallbackCenterUnity.mProductId, msg);
 				} else {
-					CallbackCenterUnity.payFail(s);
+					CallbackCenterUnity.payFail(msg);
 				}
 			}
 			
 			@Override
-			public void onRealName(int i) {
+			public void onRealName(int age) {
 				
 			}
 					
@@ -121,17 +120,17 @@ public class QilePlugin {
 	/**
 	 * 用户登陆
 	 *
-	 * @param swt
+	 * @param isExchangeAccount
 	 *            true:切换账号; false:第一次登录
 	 */
-	public void login(final boolean swt) {
+	public void login(final boolean isExchangeAccount) {
 		_activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				// A switch request with a cached token replays the earlier success without calling
 				// the SDK again. Otherwise the SDK login runs.
-				if (swt && SDK_TOKEN != null) {
-					CallbackCenterUnity.loginSuccess(SDK_TOKEN, SDK_TOKEN, QileDeviceInfoHelper.inst().getChannelID());
+				if (isExchangeAccount && sdkToken != null) {
+					CallbackCenterUnity.loginSuccess(sdkToken, sdkToken, QileDeviceInfoHelper.inst().getChannelID());
 				} else {					
 					SollaRix.getInstance().login();					
 				}
@@ -152,7 +151,7 @@ public class QilePlugin {
 		log("swtichLogin");
 		// The token is cleared before logout, so if the SDK then reports onLogout, changeAccount
 		// is skipped.
-		SDK_TOKEN = null;		
+		sdkToken = null;		
 		SollaRix.getInstance().logout();
 	}
 
@@ -161,7 +160,7 @@ public class QilePlugin {
 	 */
 	public void pay(final JSONObject product) {	
 		
-		final String ext = QileDeviceInfoHelper.inst().getAppID();
+		final String appId = QileDeviceInfoHelper.inst().getAppID();
 		
 		_activity.runOnUiThread(new Runnable() {
 			@Override
@@ -184,7 +183,7 @@ public class QilePlugin {
 					payment.setProductPrice(money);
 					// Ext becomes the app ID, a comma, then extrdata. A missing extrdata key
 					// throws.
-					payment.setExt(ext+","+product.getString("extrdata"));
+					payment.setExt(appId+","+product.getString("extrdata"));
 											
 					log("-------------->>>sdk.pay:" + product.toString());
 					
@@ -251,7 +250,7 @@ public class QilePlugin {
 			// role data is dropped.
 			if(rolectime==null || rolectime.equals(""))
 			{
-				rolectime = String.valueOf(0);
+				rolectime = "0";
 			}
 
 
@@ -325,7 +324,7 @@ public class QilePlugin {
 		// Type 2 logs out of the SDK and type 4 ends the process. Other values do nothing.
 		if(type == 2)
 		{	
-			SollaRix.getInstance().logout();;
+			SollaRix.getInstance().logout();
 		}
 		else if(type == 4)
 		{	

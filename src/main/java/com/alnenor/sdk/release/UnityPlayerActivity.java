@@ -201,15 +201,14 @@ public class UnityPlayerActivity extends Activity {
 	public static int getResourseIdByName(String packageName, String className, String name){    
         int id = 0; 
         try {     
-            Class<?> r = null;    
-            r = Class.forName(packageName + ".R"); 
-            Class<?> [] classes = r.getClasses();   
+            Class<?> rClass = Class.forName(packageName + ".R"); 
+            Class<?> [] classes = rClass.getClasses();   
             Class<?> desireClass = null;
             for(int i = 0; i < classes.length; ++i) {
                 // Nested R classes are named like pkg.R$string, so index 1 of the split is the
                 // simple name, for example "string".
-                String[] dashStrings = classes[i].getName().split("\\$");
-                if (dashStrings[1].equals(className)) {
+                String[] nameParts = classes[i].getName().split("\\$");
+                if (nameParts[1].equals(className)) {
                     desireClass = classes[i];
                     break;
                 }
