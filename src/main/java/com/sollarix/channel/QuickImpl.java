@@ -382,11 +382,11 @@ public class QuickImpl extends ChannelAdapter
         gameRoleInfo.setProfession("无");//职业名
         gameRoleInfo.setFriendlist("无");//游戏好友关系列表
 
-        if (roleInfo.getDataType() == 1) {
+        if (roleInfo.getDataType() == RoleInfo.CREATE_ROLE) {
             User.getInstance().setGameRoleInfo(SollaRix.getInstance().getMainActivity(), gameRoleInfo, true);//调用即为创建角色时
         }
         
-        if (roleInfo.getDataType() == 2 || roleInfo.getDataType() == 3) {
+        if (roleInfo.getDataType() == RoleInfo.ENTER_GAME || roleInfo.getDataType() == RoleInfo.LEVEL_UP) {
             User.getInstance().setGameRoleInfo(SollaRix.getInstance().getMainActivity(), gameRoleInfo, false);//调用即为设置角色信息
         }
     }

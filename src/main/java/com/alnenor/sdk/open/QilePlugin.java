@@ -216,21 +216,21 @@ public class QilePlugin {
 			int dataType;
 			// 将游戏的统计类型映射为SDK的角色数据类型
 			switch (stattype) {
-			// Types 1 and 3 both map to 2. Any value outside 1 to 5 returns without submitting.
+			// Types 1 and 3 both map to ENTER_GAME. Any value outside 1 to 5 returns without submitting.
 			case 1:
-				dataType = 2;
+				dataType = RoleInfo.ENTER_GAME;
 				break;
 			case 2:
-				dataType = 1;
+				dataType = RoleInfo.CREATE_ROLE;
 				break;
 			case 3:
-				dataType = 2;
+				dataType = RoleInfo.ENTER_GAME;
 				break;
 			case 4:
-				dataType = 3;
+				dataType = RoleInfo.LEVEL_UP;
 				break;
 			case 5:
-				dataType = 4;
+				dataType = RoleInfo.EXIT_GAME;
 				break;
 			default:
 				return;
