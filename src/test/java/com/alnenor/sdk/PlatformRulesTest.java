@@ -64,6 +64,8 @@ public class PlatformRulesTest extends SdkTestCase {
         sdk.pay(payment("A1", "宝石", 600));
         waitFor("order", () -> server.requests("/forder/sdk/create").size() == 1);
         assertEquals("only the accepted payment is ordered", 1, server.requests("/forder/sdk/create").size());
+        // the role's report is posted in the background: let it land before the next test's reset
+        waitFor("role report", () -> server.requests("/report/c/r").size() == 1);
     }
 
     @Test
